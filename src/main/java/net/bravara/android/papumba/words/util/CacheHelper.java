@@ -3,6 +3,7 @@ package net.bravara.android.papumba.words.util;
 import android.content.Context;
 
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;

@@ -476,7 +476,7 @@ public class MainActivity extends FragmentActivity implements
         return itemList;
     }
 
-    private SplashScreenFragment getSplashScreen() {
+    private SplashScreenFragment getSplashScreenFragment() {
         if(splash == null){
             splash = savedInstanceState != null ?
                     (SplashScreenFragment) getSupportFragmentManager().findFragmentByTag("Splash")
@@ -490,7 +490,7 @@ public class MainActivity extends FragmentActivity implements
         // onLanguageSelected shows it. The tags "Splash" and "Item List" must match the lookups by
         // tag.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.layout_main_menu_center, getSplashScreen(), "Splash")
+                .add(R.id.layout_main_menu_center, getSplashScreenFragment(), "Splash")
                 .add(R.id.layout_main_menu_center, getItemList(), "Item List")
                 .hide(getItemList())
                 .commitAllowingStateLoss();
@@ -549,10 +549,10 @@ public class MainActivity extends FragmentActivity implements
                     destroyed = isDestroyed();
                 }
                 boolean canRemoveSplash = !destroyed && !isFinishing();
-                SplashScreenFragment splashScreenFragment = getSplashScreen();
+                SplashScreenFragment splashScreenFragment = getSplashScreenFragment();
                 if (canRemoveSplash && splashScreenFragment != null && splashScreenFragment.isVisible()) {
                     getSupportFragmentManager().beginTransaction()
-                            .remove(getSplashScreen())
+                            .remove(getSplashScreenFragment())
                             .show(getItemList())
                             .commitAllowingStateLoss();
                 }

@@ -1,0 +1,40 @@
+package net.bravara.android.papumba.words.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CacheHelperTest {
+
+	private static String read(InputStream in) {
+		try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+
+	@Test
+	public void putReplacesGetReadsAndRemoveForgets() {
+		CacheHelper cache = new CacheHelper(RuntimeEnvironment.getApplication());
+		assertNull(cache.get("level_colors"));
+		cache.put("level_colors", new ByteArrayInputStream("{\"internal\":false}".getBytes()));
+		cache.put("level_colors", new ByteArrayInputStream("{\"internal\":true}".getBytes()));
+		assertTrue(cache.cointains("level_colors"));
+		assertEquals("{\"internal\":true}", read(cache.get("level_colors")));
+		cache.remove("level_colors");
+		assertFalse(cache.cointains("level_colors"));
+		assertNull(cache.get("level_colors"));
+	}
+}
