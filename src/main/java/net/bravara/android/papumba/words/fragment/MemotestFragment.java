@@ -38,6 +38,7 @@ import java.util.TimerTask;
 
 import net.bravara.android.papumba.words.R;
 import net.bravara.android.papumba.words.activity.main.MainActivity;
+import net.bravara.android.papumba.words.activity.main.OnBackPressedListener;
 import net.bravara.android.papumba.words.data.AnimalData;
 import net.bravara.android.papumba.words.data.LevelData;
 import net.bravara.android.papumba.words.data.MemotestItem;
@@ -55,7 +56,7 @@ import net.bravara.android.papumba.words.view.MemotestSuccessPopup.OnAnimationEn
 import net.bravara.android.papumba.words.view.MemotestSuccessPopup.StarLevel;
 import net.bravara.android.papumba.words.view.TouchHighlightImageButton;
 
-public class MemotestFragment extends Fragment implements OnDataLoadListener<ArrayList<LevelData>> {
+public class MemotestFragment extends Fragment implements OnDataLoadListener<ArrayList<LevelData>>, OnBackPressedListener {
 	
 	private enum MemotestLevel {
 		LEVEL_1(4,4,2,R.integer.level_1_columns,R.drawable.memotest_bottom_shadow_big),
@@ -438,6 +439,7 @@ public class MemotestFragment extends Fragment implements OnDataLoadListener<Arr
 		currentLevel = MemotestLevel.LEVEL_1;
 		
 		mContext = getActivity();
+		((MainActivity) activity).listener = this;
 		
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		

@@ -319,7 +319,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 					
 				// For BUY notification ---------------------------------------------------------------------------------
 					int todayDayOfTheWeek = currentTime.get(Calendar.DAY_OF_WEEK);
-					int todayDayOfTheMonth = currentTime.get(Calendar.DAY_OF_WEEK_IN_MONTH);
+					int todayDayOfTheMonth = currentTime.get(Calendar.DAY_OF_MONTH);
 					
 					// Days of the week use Calendar numbering, from Sunday = 1 to Saturday = 7,
 					// both here and in the config. Example with options Tuesday (3) and Thursday
@@ -810,7 +810,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 			Log.v(TAG, "Notification is today: " + notificationCode);
 			if(isPopupNotification)
 			{
-				activateShowPopupOnMenu(notificationCode);
+				activateShowPopupOnMenu(uid);
 				muteEditor.putBoolean(NotificationService.NOTIFICATION_DONT_SHOW, true);
 			}
 			muteEditor.putBoolean(NotificationService.NOTIFICATION_DONT_SHOW + notificationCode, true);

@@ -56,7 +56,8 @@ public class PurchasesManager {
 	}
 	
 	public String getBaseDownloadURL() {
-		return BASE_DOWNLOAD_URL_PROD; // Siempre produccion
+		// Siempre produccion, unless the words.download.url setting points elsewhere
+		return System.getProperty("words.download.url", BASE_DOWNLOAD_URL_PROD);
 	}
 	
 	public static PurchasesManager getInstance(Context c) {
