@@ -46,7 +46,7 @@ public class GameServer {
 		String path = exchange.getRequestURI().getPath().substring(1);
 		String query = exchange.getRequestURI().getRawQuery();
 		requests.add(query == null ? path : path + "?" + query);
-		byte[] body = path.startsWith("push/") ? new byte[0] : read(path);
+		byte[] body = path.startsWith("gcm/") ? new byte[0] : read(path);
 		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 		if (body != null) {
 			try (OutputStream out = exchange.getResponseBody()) {
