@@ -1,0 +1,196 @@
+package net.bravara.android.papumba.words;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import net.bravara.android.papumba.words.activity.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import server.GameServer;
+
+/**
+ * The host's part of running the app under Robolectric: the intro video ends, sounds play and
+ * complete, started services run, alarms fire, and the main looper idles while background work
+ * goes on.
+ */
+public class AppHost {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public GameServer server;
+	public ActivityController<MainActivity> controller;
+	public MainActivity activity;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	public AppHost() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Starts the stand-in server over stubs/server/files and points the app's setting at it. */
+	public AppHost serve() throws Exception {
+		return serve(new File("stubs/server/files"));
+	}
+
+	public AppHost serve(File root) throws Exception {
+		server = new GameServer(root);
+		System.setProperty("words.download.url", server.baseUrl());
+		return this;
+	}
+
+	/** Runs MainActivity as the launcher starts it, and lets the intro video end. */
+	public MainActivity start() {
+		return start(new Intent(app, MainActivity.class));
+	}
+
+	public MainActivity start(Intent intent) {
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = controller.get();
+		idle();
+		VideoView video = find(activity.getWindow().getDecorView(), VideoView.class);
+		if (video != null) {
+			shadowOf(video).getOnCompletionListener().onCompletion(null);
+		}
+		idle();
+		return activity;
+	}
+
+	/** Lets time pass: the main looper runs, started services run, and background threads are waited for. */
+	public void idle() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+			runServices();
+			sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles until the condition holds, for at most about 20 seconds. */
+	public void until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			idle();
+		}
+		if (!condition.call()) {
+			throw new AssertionError("condition not reached");
+		}
+	}
+
+	/** Delivers every started service intent to its service, kept alive across starts as Android does. */
+	public void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ComponentName component = intent.getComponent();
+			if (component == null) {
+				ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+				if (info == null) {
+					continue;
+				}
+				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+			}
+			ServiceController<? extends Service> service = services.get(component.getClassName());
+			if (service == null) {
+				service = Robolectric.buildService(serviceClass(component), intent).create();
+				services.put(component.getClassName(), service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				services.remove(component.getClassName());
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(ComponentName component) {
+		try {
+			return (Class<? extends Service>) Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Fires every alarm that is due by the given time, as the AlarmManager would. */
+	public void fireAlarmsUntil(long millis) throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.getTriggerAtMs() <= millis) {
+				alarms.fireAlarm(alarm);
+			}
+		}
+		idle();
+	}
+
+	/** The fragments added and visible right now, by class name. */
+	public String visibleFragments() {
+		StringBuilder names = new StringBuilder();
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (fragment != null && fragment.isVisible()) {
+				names.append(fragment.getClass().getSimpleName()).append(' ');
+			}
+		}
+		return names.toString().trim();
+	}
+
+	public <T extends Fragment> T fragment(Class<T> type) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) {
+				return type.cast(fragment);
+			}
+		}
+		return null;
+	}
+
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public void stop() {
+		if (server != null) {
+			server.stop();
+		}
+		System.clearProperty("words.download.url");
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
