@@ -16,11 +16,20 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.bravara.android.papumba.words.activity.main.MainActivity;
+import net.bravara.android.papumba.words.services.NotificationService;
+import net.bravara.android.papumba.words.util.BackgroundSoundPlayer;
+import net.bravara.android.papumba.words.util.LanguageManager;
+import net.bravara.android.papumba.words.util.LevelDownloadManager;
+import net.bravara.android.papumba.words.util.LevelManager;
+import net.bravara.android.papumba.words.util.PurchasesManager;
+import net.bravara.android.papumba.words.util.SoundPlayer;
+import net.bravara.android.papumba.words.util.billing.IabHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,7 +55,19 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
+	/** Each test gets a fresh application, so the app's singletons from an earlier test are dropped. */
 	public AppHost() {
+		for (Class<?> singleton : new Class<?>[] {LanguageManager.class, PurchasesManager.class, LevelManager.class,
+				LevelDownloadManager.class, SoundPlayer.class, BackgroundSoundPlayer.class, NotificationService.class}) {
+			try {
+				Field instance = singleton.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		IabHelper.clearPurchasesForTest();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
