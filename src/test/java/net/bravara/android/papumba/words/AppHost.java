@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.GameServer;
 
@@ -68,7 +69,7 @@ public class AppHost {
 			}
 		}
 		IabHelper.clearPurchasesForTest();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> oneSecondSound());
 	}
 
 	/** Starts the stand-in server over stubs/server/files and points the app's setting at it. */
@@ -213,5 +214,19 @@ public class AppHost {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/**
+	 * A sound that plays for one second. Robolectric's player schedules a looping sound's next turn
+	 * twice each time it wraps, so the looper's queue doubles every second; the second is dropped.
+	 */
+	private static ShadowMediaPlayer.MediaInfo oneSecondSound() {
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+		info.scheduleEventAtOffset(1000, (player, shadow) -> {
+			if (player.isLooping()) {
+				ReflectionHelpers.<android.os.Handler>getField(shadow, "handler").removeMessages(1);
+			}
+		});
+		return info;
 	}
 }
