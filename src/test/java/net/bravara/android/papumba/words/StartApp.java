@@ -17,7 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The program's start: the stand-in server, then MainActivity in Robolectric as its host. Prints the
- * fragments on screen and saves target/start.png. Run with `mvn -q test -Dtest=StartApp`.
+ * fragments on screen, skips a first run's tutorial, prints them again and saves target/start.png.
+ * Run with `mvn -q test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
