@@ -1,8 +1,10 @@
 // Stand-in for the game's download and push server, which can't be had here. A small HTTP file server
 // (JDK com.sun.net.httpserver) on 127.0.0.1 at a free port, serving the folder stubs/server/files.
-// A "<name>.zip" that is not a file is built from the folder "<name>", its entries under the folder's
-// name; a language pack "languages/<lang>/<level>.zip" is built from the folder "languages/<level>",
-// its entries under "<lang>/". Push register and unregister paths answer 200 and are recorded.
+// A "<name>.zip" that is not a file is built from the folder "<name>", holding what the folder holds
+// as the app's pack folder will (a premium pack: "<name>/..." and "<lang>/<name>/..." for the bundled
+// languages); a language pack "languages/<lang>/<level>.zip" is built from the folder
+// "languages/<level>", its entries under "<lang>/". Push register and unregister paths answer 200
+// and are recorded.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,11 +71,11 @@ public class GameServer {
 		}
 		String name = path.substring(0, path.length() - 4);
 		File folder = new File(root, name);
-		String prefix = folder.getName();
+		String prefix = "";
 		String[] parts = name.split("/");
 		if (!folder.isDirectory() && parts.length == 3 && parts[0].equals("languages")) {
 			folder = new File(root, "languages/" + parts[2]);
-			prefix = parts[1];
+			prefix = parts[1] + "/";
 		}
 		return folder.isDirectory() ? zip(folder, prefix) : null;
 	}
@@ -88,12 +90,14 @@ public class GameServer {
 
 	/** Folders get their own entries first: the app's unzip makes no parent folders for a file. */
 	private static void add(ZipOutputStream zip, File folder, String prefix) throws IOException {
-		zip.putNextEntry(new ZipEntry(prefix + "/"));
-		zip.closeEntry();
+		if (!prefix.isEmpty()) {
+			zip.putNextEntry(new ZipEntry(prefix));
+			zip.closeEntry();
+		}
 		for (File file : folder.listFiles()) {
-			String entry = prefix + "/" + file.getName();
+			String entry = prefix + file.getName();
 			if (file.isDirectory()) {
-				add(zip, file, entry);
+				add(zip, file, entry + "/");
 			} else {
 				zip.putNextEntry(new ZipEntry(entry));
 				zip.write(Files.readAllBytes(file.toPath()));
