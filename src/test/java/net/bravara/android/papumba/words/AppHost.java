@@ -68,7 +68,13 @@ public class AppHost {
 			}
 		}
 		IabHelper.clearPurchasesForTest();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+			// Robolectric schedules a looping player's next loop twice, so its events double on each
+			// loop until memory runs out: a looping sound (background music) plays once here.
+			info.scheduleEventAtOffset(999, (player, shadow) -> player.setLooping(false));
+			return info;
+		});
 	}
 
 	/** Starts the stand-in server over stubs/server/files and points the app's setting at it. */
@@ -123,21 +129,20 @@ public class AppHost {
 	public void runServices() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			ComponentName component = intent.getComponent();
-			if (component == null) {
-				ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-				if (info == null) {
-					continue;
-				}
-				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+			// As on a device, only a service that the manifest declares is started.
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if (info == null) {
+				continue;
 			}
+			ComponentName component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 			ServiceController<? extends Service> service = services.get(component.getClassName());
 			if (service == null) {
 				service = Robolectric.buildService(serviceClass(component), intent).create();
 				services.put(component.getClassName(), service);
 			}
 			service.withIntent(intent).startCommand(0, ++startId);
-			if (shadowOf(service.get()).isStoppedBySelf()) {
+			// As on a device, stopSelf(id) stops the service only when id is its latest start.
+			if (shadowOf(service.get()).isStoppedBySelf() && shadowOf(service.get()).getStopSelfId() == startId) {
 				service.destroy();
 				services.remove(component.getClassName());
 			}
