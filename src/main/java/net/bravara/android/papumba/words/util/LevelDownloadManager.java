@@ -136,6 +136,11 @@ public class LevelDownloadManager {
 
         String levelName = intent.getStringExtra("downloadingLanguageLevel");
         String languageCode = intent.getStringExtra("downloadingLanguageLang");
+        // An error that comes while no popup listens is dropped, so the retry's popup does not
+        // take it for its own: the first error's popup has already given way to the error popup.
+        if (languageListener == null && intent.getBooleanExtra("errorOnDownload", false)) {
+            return;
+        }
 
         // Language progress is keyed by language code followed by level name, so the same level
         // tracked in two languages has two entries.
