@@ -124,21 +124,20 @@ public class AppHost {
 	public void runServices() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			ComponentName component = intent.getComponent();
-			if (component == null) {
-				ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-				if (info == null) {
-					continue;
-				}
-				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+			// As on a device, only a service that the manifest declares is started.
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if (info == null) {
+				continue;
 			}
+			ComponentName component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 			ServiceController<? extends Service> service = services.get(component.getClassName());
 			if (service == null) {
 				service = Robolectric.buildService(serviceClass(component), intent).create();
 				services.put(component.getClassName(), service);
 			}
 			service.withIntent(intent).startCommand(0, ++startId);
-			if (shadowOf(service.get()).isStoppedBySelf()) {
+			// As on a device, stopSelf(id) stops the service only when id is its latest start.
+			if (shadowOf(service.get()).isStoppedBySelf() && shadowOf(service.get()).getStopSelfId() == startId) {
 				service.destroy();
 				services.remove(component.getClassName());
 			}
