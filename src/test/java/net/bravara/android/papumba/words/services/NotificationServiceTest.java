@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.bravara.android.papumba.words.AppHost;
 import net.bravara.android.papumba.words.R;
@@ -100,16 +101,29 @@ public class NotificationServiceTest {
 		assertEquals("Come and learn new words!", shadowOf(posted).getContentText().toString());
 	}
 
-	/** Installed today, an option day: every buy incentive goes to the other option, as the first does. */
+	/**
+	 * Installed today, an option day: every buy incentive goes to the other option, as the first does.
+	 * On the 1st of a month both readings of the day agree, so the test runs in a time zone where
+	 * today is not the 1st (zones 26 hours apart never both are).
+	 */
 	@Test
 	public void onAnInstallDayThatIsAnOptionDayTheBuyNotificationsTakeTheOtherOption() throws Exception {
-		int other = today % 7 + 1;
-		serveBuyIncentives(today, other, "more-levels", NotificationService.ID_BUY_ONE, NotificationService.ID_BUY_TWO);
-		host.start();
-		for (String uid : new String[] {NotificationService.ID_BUY_ONE, NotificationService.ID_BUY_TWO}) {
-			Calendar at = Calendar.getInstance();
-			at.setTimeInMillis(alarms().get(uid).getTriggerAtMs());
-			assertEquals(uid, other, at.get(Calendar.DAY_OF_WEEK));
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone west = TimeZone.getTimeZone("GMT-12:00");
+			TimeZone.setDefault(Calendar.getInstance(west).get(Calendar.DAY_OF_MONTH) != 1 ? west
+					: TimeZone.getTimeZone("GMT+14:00"));
+			int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+			int other = day % 7 + 1;
+			serveBuyIncentives(day, other, "more-levels", NotificationService.ID_BUY_ONE, NotificationService.ID_BUY_TWO);
+			host.start();
+			for (String uid : new String[] {NotificationService.ID_BUY_ONE, NotificationService.ID_BUY_TWO}) {
+				Calendar at = Calendar.getInstance();
+				at.setTimeInMillis(alarms().get(uid).getTriggerAtMs());
+				assertEquals(uid, other, at.get(Calendar.DAY_OF_WEEK));
+			}
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 
