@@ -9,7 +9,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +21,10 @@ import android.widget.VideoView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.bravara.android.papumba.words.activity.main.MainActivity;
 import net.bravara.android.papumba.words.services.NotificationService;
@@ -213,5 +218,52 @@ public class AppHost {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/**
+	 * From now on records each sound the app plays: a raw resource by its entry name, a file by its
+	 * path. Music lasts an hour rather than a second, because Robolectric's ShadowMediaPlayer
+	 * schedules a looping player's next event twice on each loop: looping music doubles the main
+	 * looper's queue every second until the heap is full.
+	 */
+	public List<String> recordSounds() throws Exception {
+		Map<String, String> names = new HashMap<>();
+		for (Field raw : R.raw.class.getFields()) {
+			names.put("raw@" + app.getResources().openRawResourceFd(raw.getInt(null)).getStartOffset(), raw.getName());
+		}
+		DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+		Field text = DataSource.class.getDeclaredField("dataSource");
+		text.setAccessible(true);
+		List<String> played = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+			String name;
+			try {
+				name = (String) text.get(source);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+			name = names.getOrDefault(name, name);
+			played.add(name);
+			return new ShadowMediaPlayer.MediaInfo(name.matches(".*(music|ambiente|background).*") ? 3600000 : 1000, 0);
+		});
+		return played;
+	}
+
+	/**
+	 * Draws the window once, at the current time, as the display does on each frame, and runs what
+	 * the drawing posted. Robolectric draws no frame by itself, so a layout animation, which starts
+	 * when its parent draws the children and moves on with the window's drawing time, and a smooth
+	 * scroll run only across these draws.
+	 */
+	public void draw() throws ReflectiveOperationException {
+		View root = activity.getWindow().getDecorView();
+		Field attached = View.class.getDeclaredField("mAttachInfo");
+		attached.setAccessible(true);
+		Object info = attached.get(root);
+		Field time = info.getClass().getDeclaredField("mDrawingTime");
+		time.setAccessible(true);
+		time.setLong(info, SystemClock.uptimeMillis());
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
