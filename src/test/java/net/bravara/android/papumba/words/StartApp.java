@@ -1,9 +1,6 @@
 package net.bravara.android.papumba.words;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.View;
 
 import java.io.FileOutputStream;
 
@@ -13,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The program's start: the stand-in server, then MainActivity in Robolectric as its host. Prints the
@@ -35,13 +31,10 @@ public class StartApp {
 				host.idle();
 				System.out.println("After the tutorial's Skip: " + host.visibleFragments());
 			}
-			View root = host.activity.getWindow().getDecorView();
-			Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			// Layout animations run as the screen is drawn, at the window's drawing time, which
-			// Robolectric never sets: draw at the clock's time while time passes, so they end.
+			// Layout animations run only as the screen is drawn: draw while time passes, so they end.
+			Bitmap shot = null;
 			for (int frame = 0; frame < 4; frame++) {
-				ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-				root.draw(new Canvas(shot));
+				shot = host.draw();
 				host.idle();
 			}
 			try (FileOutputStream out = new FileOutputStream("target/start.png")) {
