@@ -46,7 +46,7 @@ import server.GameServer;
 
 /**
  * The host's part of running the app under Robolectric: the intro video ends, sounds play and
- * complete, started services run, alarms fire, and the main looper idles while background work
+ * complete, started services run, and the main looper idles while background work
  * goes on.
  */
 public class AppHost {
