@@ -222,9 +222,7 @@ public class AppHost {
 
 	/**
 	 * From now on records each sound the app plays: a raw resource by its entry name, a file by its
-	 * path. Music lasts an hour rather than a second, because Robolectric's ShadowMediaPlayer
-	 * schedules a looping player's next event twice on each loop: looping music doubles the main
-	 * looper's queue every second until the heap is full.
+	 * path. Each plays as the host's sounds do (oneSecondSound).
 	 */
 	public List<String> recordSounds() throws Exception {
 		Map<String, String> names = new HashMap<>();
@@ -244,7 +242,7 @@ public class AppHost {
 			}
 			name = names.getOrDefault(name, name);
 			played.add(name);
-			return new ShadowMediaPlayer.MediaInfo(name.matches(".*(music|ambiente|background).*") ? 3600000 : 1000, 0);
+			return oneSecondSound();
 		});
 		return played;
 	}
