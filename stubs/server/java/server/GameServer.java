@@ -4,7 +4,7 @@
 // as the app's pack folder will (a premium pack: "<name>/..." and "<lang>/<name>/..." for the bundled
 // languages); a language pack "languages/<lang>/<level>.zip" is built from the folder
 // "languages/<level>", its entries under "<lang>/". Push register and unregister paths answer 200
-// and are recorded.
+// and are recorded. A file is served with the content type its name tells, as a web server does.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,6 +50,10 @@ public class GameServer {
 		String query = exchange.getRequestURI().getRawQuery();
 		requests.add(query == null ? path : path + "?" + query);
 		byte[] body = path.startsWith("gcm/") ? new byte[0] : read(path);
+		String type = URLConnection.guessContentTypeFromName(path);
+		if (body != null && type != null) {
+			exchange.getResponseHeaders().set("Content-Type", type);
+		}
 		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 		if (body != null) {
 			try (OutputStream out = exchange.getResponseBody()) {

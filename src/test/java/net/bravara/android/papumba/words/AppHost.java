@@ -17,7 +17,10 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +60,22 @@ public class AppHost {
 	public MainActivity activity;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+
+	static {
+		// Android's URLConnection.getContent() hands back the body as a stream whatever its type, as
+		// BuyIncentivePopup's picture downloads expect; java.net's makes an image producer of an image.
+		// The factory is the JVM's, set once, before any type's handler is looked up and kept.
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error setByAnEarlierSandbox) {
+			// each Robolectric sandbox loads AppHost anew
+		}
+	}
 
 	/** Each test gets a fresh application, so the app's singletons from an earlier test are dropped. */
 	public AppHost() {

@@ -7,6 +7,9 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,9 +33,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the popup's pictures are told by their pixels
 public class NotificationServiceTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -64,6 +69,12 @@ public class NotificationServiceTest {
 				.getText().toString();
 	}
 
+	private int middleColour(int pictureId) {
+		ImageView picture = host.fragment(BuyIncentivePopup.class).getView().findViewById(pictureId);
+		Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
 	/** Serves the shipped config with its buy incentive on the given weekdays, under each uid. */
 	private void serveBuyIncentives(int option1, int option2, String popup, String... uids) throws Exception {
 		JSONObject config = new JSONObject(new String(Files.readAllBytes(
@@ -93,6 +104,9 @@ public class NotificationServiceTest {
 		fire(alarms.get(NotificationService.ID_BUY_ONE));
 		host.until(() -> host.fragment(BuyIncentivePopup.class) != null);
 		assertEquals("MORE WORDS", popupTitle());
+		// the served pictures are solid gold and orange, the popup's placeholders teal
+		host.until(() -> middleColour(R.id.background_buy_incentive_top) == 0xFFBF9000
+				&& middleColour(R.id.background_buy_incentive_bot) == 0xFFE67800);
 
 		new AppHost(); // the app's process has ended: its singletons are gone
 		fire(alarms.get("play-1"));
