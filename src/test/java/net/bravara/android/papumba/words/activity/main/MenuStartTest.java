@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -91,6 +92,20 @@ public class MenuStartTest {
 		View arrow = base.getChildAt(base.getChildCount() - 1);
 		assertTrue(arrow instanceof ImageView);
 		assertEquals(R.drawable.zoo_wrong, shadowOf(((ImageView) arrow).getDrawable()).getCreatedFromResId());
+		// It stands beside the row the code highlights, the list's first. The screen is laid out as
+		// a frame does, but by hand: a turn of the looper runs the arrow's whole animation, which
+		// removes it.
+		View root = host.activity.getWindow().getDecorView();
+		root.measure(MeasureSpec.makeMeasureSpec(root.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(root.getHeight(), MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+		int[] arrowAt = new int[2];
+		int[] rowAt = new int[2];
+		arrow.getLocationOnScreen(arrowAt);
+		colours.getChildAt(0).getLocationOnScreen(rowAt);
+		int middle = arrowAt[1] + arrow.getHeight() / 2;
+		assertTrue(middle + " beside " + rowAt[1],
+				rowAt[1] <= middle && middle < rowAt[1] + colours.getChildAt(0).getHeight());
 
 		// Back on the menu asks; on a first launch AppRater asks for no rating, so yes finishes.
 		host.activity.onBackPressed();
