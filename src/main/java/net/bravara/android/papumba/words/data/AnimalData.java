@@ -87,7 +87,7 @@ public class AnimalData {
 	}
 
 	/**
-	 * The spoken fact at index; null out of range (the museum asks for -1 when there is none).
+	 * The spoken fact at index; null out of range.
 	 */
 	public SoundPlayer.SoundFile getFeature(int index) {
 		return index >= 0 && index < features.size() ? level.loadSound(features.get(index), true) : null;

@@ -3,6 +3,7 @@ package net.bravara.android.papumba.words.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -61,7 +62,7 @@ public class ExitApplicationDialog extends Dialog implements View.OnClickListene
         switch (language) {
             case "hi_IN": {
                 int exit_title_size = getContext().getResources().getDimensionPixelSize(R.dimen.exit_tittle_in);
-                title.setTextSize(exit_title_size);
+                title.setTextSize(TypedValue.COMPLEX_UNIT_PX, exit_title_size);
                 break;
             }
         }

@@ -74,14 +74,14 @@ public class LanguageDownloadingProgress extends PopupFragment implements LevelD
 
     /**
      * A null view means a programmatic close, used by onError and onDownloadFinished. Those closes
-     * also take this branch, so the cancel event is sent for them too.
+     * also take this branch, but only the user's cancel sends the cancel event.
      */
     @Override
     public void onClick(View v) {
         if (v == null || (v.getId() == R.id.cancel_button) || (v.getId() == R.id.close_button)) {
             PapumbaFirstWordsApp app = (PapumbaFirstWordsApp) getActivity().getApplication();
             Tracker tracker = app.getTracker();
-            tracker.send(new HitBuilders.EventBuilder().setCategory("Descarga-Idioma").setAction("Descarga-Cancelada").setLabel(languageCode).setValue(0).build());
+            if (v != null) tracker.send(new HitBuilders.EventBuilder().setCategory("Descarga-Idioma").setAction("Descarga-Cancelada").setLabel(languageCode).setValue(0).build());
             // Dismissal must be re-enabled before super.onClick, or closePopup would ignore the
             // request.
             setDismissable(true);

@@ -815,8 +815,10 @@ public class MemotestFragment extends Fragment implements OnDataLoadListener<Arr
 		startMusic();
 		
 		// This replays the stars of a result popup that was still open when the fragment stopped.
+		// currentLevel has already moved on, so the level played was the last when it wrapped to
+		// LEVEL_1.
 		if(lastAnimation!=null && memotestPopup.getVisibility()==View.VISIBLE) {
-			memotestPopup.showStars(lastAnimation, currentLevel.isLast());
+			memotestPopup.showStars(lastAnimation, currentLevel == MemotestLevel.LEVEL_1);
 		}
 		
 	}
@@ -1275,7 +1277,7 @@ public class MemotestFragment extends Fragment implements OnDataLoadListener<Arr
 				}
 				
 				if(endTimer) {
-					fadeTask.cancel();
+					cancel();
 					fadeTimer.purge();
 					
 					if(onEnd!=null) {

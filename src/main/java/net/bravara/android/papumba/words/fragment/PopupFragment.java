@@ -25,6 +25,7 @@ public abstract class PopupFragment extends Fragment implements View.OnClickList
     protected ImageView animalHeader;
     protected FrameLayout layout;
     private boolean canClose = true;
+    private boolean showClose;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,8 +38,8 @@ public abstract class PopupFragment extends Fragment implements View.OnClickList
         animalHeader = (ImageView) baseView.findViewById(R.id.header);
         closeButton = (ImageView) baseView.findViewById(R.id.close_button);
         closeButton.setOnClickListener(this);
-        // Uses the canClose value set by setDismissable before the view existed.
-        if(canClose) {
+        // Uses the values set by setDismissable before the view existed.
+        if(canClose || showClose) {
             closeButton.setVisibility(View.VISIBLE);
         }else{
             closeButton.setVisibility(View.INVISIBLE);
@@ -134,6 +135,7 @@ public abstract class PopupFragment extends Fragment implements View.OnClickList
      */
     public void setDismissable(boolean canDismiss, boolean forceShowClose) {
         canClose = canDismiss;
+        showClose = forceShowClose;
         if (closeButton != null) {
             if (canClose || forceShowClose) {
                 closeButton.setVisibility(View.VISIBLE);

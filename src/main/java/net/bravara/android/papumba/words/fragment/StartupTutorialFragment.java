@@ -117,12 +117,9 @@ public class StartupTutorialFragment extends Fragment implements CustomViewPager
         	super(fm); 
         }
 
-        @Override
-        public Fragment getItem(int position) {
-            TutorialFragment fragment = new TutorialFragment();
-	        fragment.setCurrentPage(position);
-	        fragment.setTutorialUpdate(tutorialIsUpdate);
-	        fragment.setOnClickListener(new View.OnClickListener() {
+        // One listener for every page, also set on the pages the system restores, which
+        // instantiateItem finds without calling getItem.
+        private final View.OnClickListener pageClickListener = new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
 			        // pager and adapter are assigned in onCreateView. Taps that come before that
@@ -136,7 +133,21 @@ public class StartupTutorialFragment extends Fragment implements CustomViewPager
 				        }
 			        }
 		        }
-	        });
+	        };
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TutorialFragment fragment = (TutorialFragment) super.instantiateItem(container, position);
+            fragment.setOnClickListener(pageClickListener);
+            return fragment;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            TutorialFragment fragment = new TutorialFragment();
+	        fragment.setCurrentPage(position);
+	        fragment.setTutorialUpdate(tutorialIsUpdate);
+	        fragment.setOnClickListener(pageClickListener);
 
 	        // The indicator is refreshed as each page is created, so it tracks pages built on
 	        // demand.

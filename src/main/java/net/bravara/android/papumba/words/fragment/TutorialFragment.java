@@ -16,7 +16,8 @@ import net.bravara.android.papumba.words.view.BorderedTextView;
 
 /**
  * A single tutorial page. The page index, update flag and listener must be set before the view is
- * created, because onCreateView renders the page right away.
+ * created, because onCreateView renders the page right away. The index and flag are kept in the
+ * saved state; a page the system restores gets its listener again from the tutorial's adapter.
  */
 public class TutorialFragment extends Fragment {
 
@@ -45,10 +46,24 @@ public class TutorialFragment extends Fragment {
 
 	public void setOnClickListener(View.OnClickListener listener) {
 		this.listener = listener;
+		if (tutorialImage != null) {
+			tutorialImage.setOnClickListener(listener);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentPage", currentPage);
+		outState.putBoolean("tutorialUpdate", tutorialUpdate);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			currentPage = savedInstanceState.getInt("currentPage");
+			tutorialUpdate = savedInstanceState.getBoolean("tutorialUpdate");
+		}
 		// Inflated without a parent, so the root's own layout_ attributes from the XML are not
 		// applied here.
 		RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.tutorial_fragment_step, null);

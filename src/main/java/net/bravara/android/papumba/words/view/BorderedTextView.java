@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
@@ -114,8 +115,8 @@ public class BorderedTextView extends RelativeLayout implements ViewTreeObserver
     }
 
     public void setSize(int size) {
-        this.text.setTextSize(size);
-        this.textShadow.setTextSize(size);
+        this.text.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        this.textShadow.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
 
     public void setTextGravity(int gravity) {

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.RelativeLayout;
 
 import net.bravara.android.papumba.words.R;
@@ -63,8 +64,8 @@ public class MemotestBorderedTextView extends RelativeLayout {
 
         int textSize = attributes.getDimensionPixelSize(0, -1);
         if (textSize != -1) {
-            text.setTextSize(textSize);
-            textShadow.setTextSize(textSize);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            textShadow.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
 
         int textGravity = attributes.getInt(2, -1);

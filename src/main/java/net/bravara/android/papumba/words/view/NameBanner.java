@@ -2,6 +2,7 @@ package net.bravara.android.papumba.words.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -44,8 +45,8 @@ public class NameBanner extends RelativeLayout {
         switch (language) {
             case "ru_RU":
                 int table_name_size = getResources().getDimensionPixelSize(R.dimen.museum_tablename_ru);
-                text.setTextSize(table_name_size);
-                textShadow.setTextSize(table_name_size);
+                text.setTextSize(TypedValue.COMPLEX_UNIT_PX, table_name_size);
+                textShadow.setTextSize(TypedValue.COMPLEX_UNIT_PX, table_name_size);
                 break;
         }
     }

@@ -3,6 +3,7 @@ package net.bravara.android.papumba.words.fragment.forparent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -265,9 +266,9 @@ public class ForParentsFragment0 extends PopupFragment {
                 break;
         }
 
-        if (reference != -1) { textGoToMarket1.setTextSize(res.getDimensionPixelSize(reference)); }
-        if (reference2 != -1) { textGoToMarket2.setTextSize(res.getDimensionPixelSize(reference2)); }
-        if (storeImagesTextSizeId != -1) { textPremium1.setTextSize(res.getDimensionPixelSize(storeImagesTextSizeId)); }
+        if (reference != -1) { textGoToMarket1.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(reference)); }
+        if (reference2 != -1) { textGoToMarket2.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(reference2)); }
+        if (storeImagesTextSizeId != -1) { textPremium1.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(storeImagesTextSizeId)); }
         // The top margin of the premium text is replaced, not added to.
         if (storeImagesTextMarginId != -1) { RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textPremium1.getLayoutParams();
                                                 if (params != null) {

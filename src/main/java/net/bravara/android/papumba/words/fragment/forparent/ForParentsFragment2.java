@@ -3,6 +3,7 @@ package net.bravara.android.papumba.words.fragment.forparent;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -98,7 +99,7 @@ public class ForParentsFragment2 extends PopupFragment {
 					.build());
 				
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				// The recipient uses the localized string without uppercasing, unlike the caption
 				// shown on screen.
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
@@ -143,7 +144,7 @@ public class ForParentsFragment2 extends PopupFragment {
 		{
 			// Resolves the dimension to a whole number of pixels before it is applied.
 			int sizePixes = res.getDimensionPixelSize(aboutUsTextSize);
-			aboutUsText.setTextSize(sizePixes);
+			aboutUsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePixes);
 		}
 	}
 	

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -370,20 +371,20 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 				itemBackgroundBorder.startAnimation(animation);
 				itemBackgroundBorderLeft.startAnimation(animation);
 				itemBackgroundBorderRight.startAnimation(animation);
-				
-				// Retries every 500 ms until onAnimationStart sets animateLockStarted, since the
-				// animation may not start on a view that has not been drawn yet. Each pass of the
-				// loop posts its own check.
-				view.getHandler().postDelayed(new Runnable() {
-					
-					@Override
-					public void run() {
-						Log.i("LockAnimation", "Checking anim " + animateLockStarted);
-						if(!animateLockStarted)
-							animateLockIfNecesary();
-					}
-				}, 500);
 			}
+			
+			// Retries every 500 ms until onAnimationStart sets animateLockStarted, since the
+			// animation may not start on a view that has not been drawn yet. One check is posted
+			// per try, after both rows.
+			view.getHandler().postDelayed(new Runnable() {
+				
+				@Override
+				public void run() {
+					Log.i("LockAnimation", "Checking anim " + animateLockStarted);
+					if(!animateLockStarted)
+						animateLockIfNecesary();
+				}
+			}, 500);
 		}else{
 			Log.i("LockAnimation", "Views are null!!. view: " + (view == null) + " adapter: " + (adapter == null));
 		}
@@ -913,12 +914,14 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 				}
 					
 				
-				// A recycled row is rebound only when it shows another level name, or when the
-				// lock animation forces a lock the item itself does not have. Any other change to
-				// an item with the same name is not redrawn by notifyDataSetChanged.
-				if(holder.item == null || (!item.levelName.equals(holder.item.levelName) || (isLocked != lock))){
+				// A recycled row is rebound only when it shows another level name, when the lock
+				// animation forces a lock the item itself does not have, or when its lock changed
+				// since it was bound, as after a purchase. Any other change to an item with the
+				// same name is not redrawn by notifyDataSetChanged.
+				if(holder.item == null || (!item.levelName.equals(holder.item.levelName) || (isLocked != lock) || (holder.locked != lock))){
 					
 					holder.item = item;
+					holder.locked = lock;
 					
 					// The position is captured when the row is bound, and rows are rebound only
 					// under the condition above.
@@ -980,7 +983,7 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 							break;
 						}
 						
-						holder.itemNameTriviaSuper.setTextSize(getResources().getDimension(resourceFont));
+						holder.itemNameTriviaSuper.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(resourceFont));
 						
 						if(item.isTrivia)
 							holder.itemNameTrivia.setText(lm.getLocalizedResource(R.string.menu_super).toString().toUpperCase() + " " + lm.getLocalizedResource(R.string.menu_trivia).toString().toUpperCase());
@@ -1095,7 +1098,7 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 						}
 					}
 					
-					holder.itemNameTrivia.setTextSize(getResources().getDimensionPixelSize(resourceFont));
+					holder.itemNameTrivia.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(resourceFont));
 					
 					// Only premium items show the orange lock. Locked memory game and trivia rows
 					// switch to their locked backgrounds, and other rows keep buttonDrawable.
@@ -1140,6 +1143,7 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 		TextView itemNameTriviaSuper;
 		public View dim;
 		MenuItem item;
+		boolean locked;
 		int itemSpace;
 		
 		private void setLanguageStyles(Context c, boolean longText){
@@ -1183,7 +1187,7 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 			if(longText)
 				text = (text * 4)/5;
 			
-			itemName.setTextSize(text);
+			itemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, text);
 			
 			itemName.setGravity(gravity);
 			itemNameTrivia.setGravity(gravity);
@@ -1196,7 +1200,7 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 				params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.itemBackground);
 				params.addRule(RelativeLayout.ALIGN_LEFT, 0);
 			}else{
-				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+				params.addRule(RelativeLayout.ALIGN_RIGHT, 0);
 				params.addRule(RelativeLayout.ALIGN_LEFT, R.id.itemBackground);
 			}
 			
@@ -1255,14 +1259,15 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 		
 		int first = this.view.getFirstVisiblePosition();
 		
-		for(int i = first; i < this.view.getChildCount(); i++) {
+		// i runs over the adapter positions on screen; child 0 shows position first.
+		for(int i = first; i < first + this.view.getChildCount(); i++) {
 			
-			View viewL = this.view.getChildAt(i);
+			View viewL = this.view.getChildAt(i - first);
 			
 			MenuItemViewHolder menuItem = (MenuItemViewHolder) viewL.getTag();
 			
 			// Lock icons are dimmed on every row, and the dim overlay covers every row except the
-			// one whose index equals position.
+			// one at position.
 			menuItem.lock.setColorFilter(dimColor);
 			
 			if(position != i)
@@ -1280,9 +1285,9 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 	public void removeHighlight(){
 		int first = this.view.getFirstVisiblePosition();
 		
-		for(int i = first; i < this.view.getChildCount(); i++) {
+		for(int i = first; i < first + this.view.getChildCount(); i++) {
 			
-			View viewL = this.view.getChildAt(i);
+			View viewL = this.view.getChildAt(i - first);
 			
 			MenuItemViewHolder menuItem = (MenuItemViewHolder) viewL.getTag();
 			

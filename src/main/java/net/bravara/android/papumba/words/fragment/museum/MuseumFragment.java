@@ -257,14 +257,17 @@ public class MuseumFragment extends Fragment implements View.OnClickListener,
 							if (zoomEnabled) {
 								int featureLength = button.getItemData()
 										.getFeatureCount();
-								SoundPlayer
-										.getInstance(getActivity())
-										.playSoundAndNotify(
-												button.getItemData()
-														.getFeature(
-																tapCount < featureLength ? tapCount
-																		: featureLength - 1),
-												featureSoundListener);
+								// Without features there is nothing to play.
+								if (featureLength > 0) {
+									SoundPlayer
+											.getInstance(getActivity())
+											.playSoundAndNotify(
+													button.getItemData()
+															.getFeature(
+																	tapCount < featureLength ? tapCount
+																			: featureLength - 1),
+													featureSoundListener);
+								}
 							}
 						}
 					}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -28,6 +29,7 @@ import net.bravara.android.papumba.words.fragment.StartupTutorialFragment;
 import net.bravara.android.papumba.words.fragment.forparent.ForParentSliderFragment;
 import net.bravara.android.papumba.words.fragment.mainmenu.MenuSliderFragment;
 import net.bravara.android.papumba.words.util.BackgroundSoundPlayer;
+import net.bravara.android.papumba.words.util.LanguageManager;
 import net.bravara.android.papumba.words.util.MD5Helper;
 import net.bravara.android.papumba.words.util.PurchasesManager;
 import net.bravara.android.papumba.words.util.billing.IabHelper;
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -194,5 +197,43 @@ public class MenuJobsTest {
 		assertNull(host.fragment(BuyAnimalShopPopupFragment.class));
 		hold(parentsButton, () -> shown(BuyAnimalShopPopupFragment.class));
 		assertFalse(general.getBoolean(MainActivity.KIDS_MODE_ACTIVATED, true));
+	}
+
+	@Test
+	public void aPurchaseUnlocksTheRowItWasBoughtFrom() throws Exception {
+		startOnMenu();
+		tapKitchen();
+		View lock = ((ListView) MenuStartTest.page(menu, 5).getView().findViewById(android.R.id.list)).getChildAt(0)
+				.findViewById(R.id.itemLock);
+		assertEquals(View.VISIBLE, lock.getVisibility());
+		IabHelper.recordPurchaseForTest("kitchen", "");
+		answerGate(true);
+		assertTrue(PurchasesManager.getInstance(host.app).isLevelHabilited("level_kitchen"));
+		assertEquals(View.INVISIBLE, lock.getVisibility());
+	}
+
+	/** A language's own text sizes are pixels: a dense screen scales them once, not twice. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void aLanguagesTextSizesAreScaledOnce() throws Exception {
+		startOnMenu();
+		Resources res = host.app.getResources();
+		LanguageManager.getInstance(host.app).setLanguage("ru_RU");
+		hold(menu.getView().findViewById(R.id.parents_button), () -> shown(ForParentSliderFragment.class));
+		Fragment parents = host.fragment(ForParentSliderFragment.class);
+		host.idle();
+		assertEquals(res.getDimension(R.dimen.go_to_store_title_ru), ((TextView) parents.getChildFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.goToMarketText)).getTextSize(), 0);
+		((ViewPager) parents.getView().findViewById(R.id.pager)).setCurrentItem(2);
+		host.idle();
+		assertEquals(res.getDimension(R.dimen.about_us_text_size_ru), ((TextView) parents.getChildFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.aboutUsTextView)).getTextSize(), 0);
+
+		LanguageManager.getInstance(host.app).setLanguage("hi_IN");
+		host.activity.onBackPressed();
+		host.idle();
+		host.activity.onBackPressed();
+		assertEquals(res.getDimension(R.dimen.exit_tittle_in),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.exit_title)).getTextSize(), 0);
 	}
 }
