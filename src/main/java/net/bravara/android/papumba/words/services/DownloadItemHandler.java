@@ -23,7 +23,7 @@ public abstract class DownloadItemHandler implements Runnable {
 	protected boolean isNewApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	protected boolean noSpaceError = false;
 	protected int downloadingPercentage=0;
-	protected boolean isCanceled = false;
+	protected volatile boolean isCanceled = false;
 	
 	protected DownloadItemHandler() {}
 	
@@ -192,7 +192,7 @@ public abstract class DownloadItemHandler implements Runnable {
 	private void updateProgress(String fileName, int downloadedSize, int totalSize) {
 		// totalSize is positive here; for example, 512 of 2048 bytes gives 25. A broadcast is sent
 		// only when the whole percent changes, so there are at most about 100 updates.
-		int newDownloadingPercentage = (downloadedSize*100)/totalSize;
+		int newDownloadingPercentage = (int) ((downloadedSize*100L)/totalSize);
 		if (newDownloadingPercentage != downloadingPercentage) {
 			downloadingPercentage = newDownloadingPercentage;
 			broadcastStatus(false);

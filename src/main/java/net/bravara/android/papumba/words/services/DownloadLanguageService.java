@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -37,7 +38,7 @@ public class DownloadLanguageService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		
-		this.loadingStrings = new HashSet<String>();
+		this.loadingStrings = Collections.synchronizedSet(new HashSet<String>());
 		this.executor = Executors.newFixedThreadPool(1);
 	}
 	
@@ -78,8 +79,18 @@ public class DownloadLanguageService extends Service {
 				info.putString(LEVEL_CODE, intent.getStringExtra(LEVEL_CODE));
 				info.putString(LANGUAGE_CODE, intent.getStringExtra(LANGUAGE_CODE));
 				
-				this.executor.submit(new DownloadLanguageHandler(this, info, startId));
 				this.loadingStrings.add(uId);
+				this.executor.submit(new DownloadLanguageHandler(this, info, startId));
+			}
+			else {
+				// The running handler stops the service with an older id, so this request's id is
+				// stopped once the queue ahead of it is done.
+				this.executor.submit(new Runnable() {
+					@Override
+					public void run() {
+						stopSelf(startId);
+					}
+				});
 			}
 		}
 		else {

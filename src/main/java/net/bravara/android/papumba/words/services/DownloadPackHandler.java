@@ -16,6 +16,7 @@ import java.io.IOException;
 
 import net.bravara.android.papumba.words.R;
 import net.bravara.android.papumba.words.activity.main.MainActivity;
+import net.bravara.android.papumba.words.exceptions.FileNotExpecifiedException;
 import net.bravara.android.papumba.words.util.CacheHelper;
 import net.bravara.android.papumba.words.util.LanguageManager;
 import net.bravara.android.papumba.words.util.PurchasesManager;
@@ -107,9 +108,11 @@ public class DownloadPackHandler extends DownloadItemHandler {
 				helper.put(data.getString(DownloadPackService.LEVEL_NAME),
 						new FileInputStream(new File(data.getString(DownloadPackService.TEMP_PATH), TEMP_FILE)));
 			}
-			catch(IOException e) {}
+			catch(IOException | FileNotExpecifiedException e) {
+				statusOk = false;
+			}
 			
-			statusOk = downloadFile(data.getString(DownloadPackService.URL_TO_DOWNLOAD),
+			statusOk = statusOk && downloadFile(data.getString(DownloadPackService.URL_TO_DOWNLOAD),
 					data.getString(DownloadPackService.TEMP_PATH), TEMP_FILE,
 					data.getString(DownloadPackService.LEVEL_NAME), false);
 		}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -34,7 +35,7 @@ public class DownloadPackService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		loadingStrings = new HashSet<String>();
+		loadingStrings = Collections.synchronizedSet(new HashSet<String>());
 		// With a single thread, packs are processed one at a time in the order they were
 		// submitted.
 		executor = Executors.newFixedThreadPool(1);
@@ -54,8 +55,18 @@ public class DownloadPackService extends Service {
 				data.putString(LEVEL_NAME, intent.getStringExtra(LEVEL_NAME));
 				data.putString(NOTIFICATION_NAME, intent.getStringExtra(NOTIFICATION_NAME));
 				
-				executor.submit(new DownloadPackHandler(this, data, startId));
 				loadingStrings.add(intent.getStringExtra(LEVEL_NAME));
+				executor.submit(new DownloadPackHandler(this, data, startId));
+			}
+			else {
+				// The running handler stops the service with an older id, so this request's id is
+				// stopped once the queue ahead of it is done.
+				executor.submit(new Runnable() {
+					@Override
+					public void run() {
+						stopSelf(startId);
+					}
+				});
 			}
 		}
 		

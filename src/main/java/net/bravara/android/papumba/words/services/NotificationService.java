@@ -722,12 +722,11 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 			{
 				day = day - 7;
 				// day = 8 - 7 = 1
-				if(timeOff.get(Calendar.DAY_OF_WEEK) > day)
-				{
-					//only add one week if today is later than the day to set
-					weeks = weeks+1;
-				}
-					
+			}
+			if(timeOff.get(Calendar.DAY_OF_WEEK) > day)
+			{
+				//only add one week if today is later than the day to set
+				weeks = weeks+1;
 			}
 			
 			// Setting DAY_OF_WEEK moves the date within the current calendar week, which can move

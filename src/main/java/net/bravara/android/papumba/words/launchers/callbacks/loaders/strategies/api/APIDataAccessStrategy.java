@@ -68,11 +68,11 @@ public class APIDataAccessStrategy<D extends Serializable> implements DataAccess
             } else {
                 Log.e(TAG, "An exception has ocurred while loading from API.", e);
 
-                // The count is written into the caller's bundle itself and remains there after
-                // this call returns.
-                params.putInt(PARAM_RETRIES, retries + 1);
+                // The count is written into a copy, so the caller's bundle is left as it was.
+                Bundle retryParams = new Bundle(params);
+                retryParams.putInt(PARAM_RETRIES, retries + 1);
 
-                data = getData(params);
+                data = getData(retryParams);
             }
         }
 

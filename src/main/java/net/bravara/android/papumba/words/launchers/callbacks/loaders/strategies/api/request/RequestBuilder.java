@@ -1,5 +1,6 @@
 package net.bravara.android.papumba.words.launchers.callbacks.loaders.strategies.api.request;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -16,7 +17,7 @@ public abstract class RequestBuilder {
         // An empty Bundle yields the bare API URL, and {a=1} yields url?a=1&.
         StringBuilder parametersBuilder = new StringBuilder(parameters.isEmpty() ? "" : "?");
         for (String key : parameters.keySet()) {
-            parametersBuilder.append(key + "=" + parameters.get(key) + "&");
+            parametersBuilder.append(key + "=" + Uri.encode(String.valueOf(parameters.get(key))) + "&");
         }
         String url = getApiUrl() + parametersBuilder.toString();
         Log.i(TAG, "Loading url " + url);
