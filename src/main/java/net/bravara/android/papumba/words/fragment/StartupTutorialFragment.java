@@ -117,8 +117,8 @@ public class StartupTutorialFragment extends Fragment implements CustomViewPager
         	super(fm); 
         }
 
-        // One listener for every page, also set on the pages the system restores, which
-        // instantiateItem finds without calling getItem.
+        // One listener for every page. instantiateItem sets it, so pages the system restores,
+        // which it finds without calling getItem, get it too.
         private final View.OnClickListener pageClickListener = new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
@@ -147,7 +147,6 @@ public class StartupTutorialFragment extends Fragment implements CustomViewPager
             TutorialFragment fragment = new TutorialFragment();
 	        fragment.setCurrentPage(position);
 	        fragment.setTutorialUpdate(tutorialIsUpdate);
-	        fragment.setOnClickListener(pageClickListener);
 
 	        // The indicator is refreshed as each page is created, so it tracks pages built on
 	        // demand.
