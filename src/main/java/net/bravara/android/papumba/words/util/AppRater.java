@@ -1,6 +1,7 @@
 package net.bravara.android.papumba.words.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -104,7 +105,11 @@ public class AppRater {
                         editor.putBoolean(PARAM_DONT_SHOW, true);
                         editor.commit();
                     }
-                    mContext.startActivity(intent);
+                    try {
+                        mContext.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app store handles the link; the prompt still closes.
+                    }
                     popup.dismiss();
 				}
 			});

@@ -35,11 +35,12 @@ public class AppVersionChecker extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		
+		HttpURLConnection urlConnection = null;
 		try {
 			// The address comes from PurchasesManager's base download URL, not from
 			// URL_TO_VERSION.
 			URL url = new URL(PurchasesManager.getInstance(context).getBaseDownloadURL() + "appVersion.json");
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
 			
@@ -54,6 +55,11 @@ public class AppVersionChecker extends AsyncTask<Void, Void, Void> {
 			// Any network or parse failure is only logged. onPostExecute still runs and may show a
 			// popup flagged by an earlier check.
 			Log.e("Popup", "Exception on loading version: ", e);
+		}
+		finally {
+			if(urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		
 		return null;
@@ -80,9 +86,10 @@ public class AppVersionChecker extends AsyncTask<Void, Void, Void> {
 		    Log.e("Popup", "Exception on saving version: ", e);
 		}
 		
-		// A stored last-seen version takes priority over the installed versionCode. The installed
-		// code is used only on the first check, and it is 0 if the package lookup failed.
-		currentVersionCode = pref.getInt(LAST_APP_VERSION, currentVersionCode);
+		// The higher of the stored last-seen version and the installed versionCode counts, so a
+		// build installed since the last check is never offered again. The installed code is 0 if
+		// the package lookup failed.
+		currentVersionCode = Math.max(currentVersionCode, pref.getInt(LAST_APP_VERSION, currentVersionCode));
 		
 		// Example: installed 10, server 12 gives true and stores 12. Later checks that return 12
 		// compare 12 > 12 and do not raise the flag again.

@@ -93,6 +93,10 @@ public class CacheHelper {
 			}
 			discCache.put(key, file);
 		} catch (Exception e) {
+			// A copy cut short leaves no entry, so the key never reads as present with part of
+			// its content.
+			IoUtils.closeSilently(fos);
+			remove(key);
 			throw new FileNotExpecifiedException();
 		} finally {
 			IoUtils.closeSilently(fos);

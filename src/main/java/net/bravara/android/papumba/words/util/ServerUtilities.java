@@ -64,7 +64,7 @@ public final class ServerUtilities {
 	 */
 	public static void unregister(final Context context, final String regId) {
 		String serverUrl = PurchasesManager.getInstance(context).getBaseDownloadURL() + context.getString(R.string.url_gcm_unregister);
-		serverUrl += "?regId=" + regId + "&nombre=classic";
+		serverUrl += "?regId=" + regId + "&nombre=palabras";
 		try {
 			get(serverUrl);
 			GCMRegistrar.setRegisteredOnServer(context, false);
@@ -77,8 +77,8 @@ public final class ServerUtilities {
 	 * Issue a GET request to the server.
 	 */
 	private static void get(String endpoint) throws IOException {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(endpoint);
 			HttpResponse response = httpclient.execute(httpget);
 			int status = response.getStatusLine().getStatusCode();
@@ -86,7 +86,11 @@ public final class ServerUtilities {
 				throw new IOException("Post failed with error code " + status);
 		} catch (IOException e) {
 			throw e;
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			throw new IOException(e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 }

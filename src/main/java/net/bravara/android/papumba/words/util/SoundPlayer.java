@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.Timer;
@@ -77,6 +78,7 @@ public class SoundPlayer {
             try {
                 notificationPlayer.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(), afd.getLength());
+                afd.close();
 
                 notificationPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -150,7 +152,7 @@ public class SoundPlayer {
 
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(MediaPlayer mp) {
+                public void onPrepared(final MediaPlayer mp) {
                     // A daemon timer, so a fade still running never keeps the process alive.
                     final Timer timer = new Timer(true);
                     TimerTask timerTask = new TimerTask() {
@@ -159,15 +161,16 @@ public class SoundPlayer {
                         @Override
                         public void run() {
                             // The first tick starts playback, so delayToStart also delays the
-                            // sound itself.
-                            if (volume == null && player != null) {
-                                volume = fadeStart;
-                                player.setVolume(fadeStart, fadeStart);
-                                player.start();
-                            }
-
+                            // sound itself. The fade works on its own player, mp, never on a
+                            // sound started after it.
                             try {
-                                if (player != null && player.isPlaying()) {
+                                if (volume == null && mp != null) {
+                                    volume = fadeStart;
+                                    mp.setVolume(fadeStart, fadeStart);
+                                    mp.start();
+                                }
+
+                                if (mp != null && mp.isPlaying()) {
                                     boolean decrement = (fadeStart > fadeEnd);
                                     volume = volume + (decrement ? -1 * SOUND_INCREASE : SOUND_INCREASE);
 
@@ -176,7 +179,7 @@ public class SoundPlayer {
                                         timer.cancel();
                                         timer.purge();
                                     } else {
-                                        player.setVolume(volume, volume);
+                                        mp.setVolume(volume, volume);
                                     }
                                 } else {
                                     timer.cancel();
@@ -224,8 +227,8 @@ public class SoundPlayer {
         player.reset();
 
         try{
-            // open() fetches the resource descriptor. close() only drops the reference after
-            // setDataSource has used it.
+            // open() fetches the resource descriptor. close() closes it once setDataSource has
+            // used it.
             sound.open();
             if (sound.isResource) {
                 player.setDataSource(sound.getFileDescriptor(), sound.getStartOffset(),
@@ -332,6 +335,10 @@ public class SoundPlayer {
             player.prepareAsync();
         } catch (Exception e) {
             Log.e("SoundPlayer", "Exception on playing queue sound", e);
+            // A sound that fails to load counts as finished, so the queue goes on.
+            if (listener != null) {
+                listener.onCompletion(player);
+            }
         }
     }
 
@@ -472,6 +479,13 @@ public class SoundPlayer {
         }
 
         public void close() {
+            if (resSound != null) {
+                try {
+                    resSound.close();
+                } catch (IOException e) {
+                    // the reference is dropped either way
+                }
+            }
             resSound = null;
         }
 

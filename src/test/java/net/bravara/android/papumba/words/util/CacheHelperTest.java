@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Scanner;
+
+import net.bravara.android.papumba.words.exceptions.FileNotExpecifiedException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +39,22 @@ public class CacheHelperTest {
 		cache.remove("level_colors");
 		assertFalse(cache.cointains("level_colors"));
 		assertNull(cache.get("level_colors"));
+	}
+
+	@Test
+	public void aCopyCutShortLeavesNoEntry() {
+		CacheHelper cache = new CacheHelper(RuntimeEnvironment.getApplication());
+		InputStream cut = new SequenceInputStream(new ByteArrayInputStream("{\"internal\"".getBytes()), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		try {
+			cache.put("level_colors", cut);
+			fail();
+		} catch (FileNotExpecifiedException expected) {
+		}
+		assertFalse(cache.cointains("level_colors"));
 	}
 }

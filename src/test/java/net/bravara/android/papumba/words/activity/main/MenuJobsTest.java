@@ -153,6 +153,18 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void rateOnADeviceWithNoStoreAppStillCloses() throws Exception {
+		host.app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 2).commit();
+		startOnMenu();
+		shadowOf(host.app).checkActivities(true);
+		host.activity.onBackPressed();
+		((ExitApplicationDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.yes).performClick();
+		host.idle();
+		host.fragment(RatePopup.class).getView().findViewById(R.id.yes).performClick();
+		assertTrue(host.activity.isFinishing());
+	}
+
+	@Test
 	public void forParentsRestoresPurchasesSwitchesMusicAndKidsMode() throws Exception {
 		startOnMenu();
 		View parentsButton = menu.getView().findViewById(R.id.parents_button);
