@@ -233,7 +233,10 @@ public class HoldButtonView extends RelativeLayout implements View.OnTouchListen
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onHold(HoldButtonView.this);
+                                // onDestroy or a detach may have dropped the listener meanwhile.
+                                if (listener != null) {
+                                    listener.onHold(HoldButtonView.this);
+                                }
                             }
                         });
                     }

@@ -79,9 +79,8 @@ public class MemotestBorderedTextView extends RelativeLayout {
         attributes = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.BorderedTextView, 0, 0);
         try {
-            int color = attributes.getColor(0, -1);
-            if (color != -1) {
-                textShadow.setTextColor(color);
+            if (attributes.hasValue(0)) {
+                textShadow.setTextColor(attributes.getColor(0, 0));
             }
             // A missing, zero or negative width falls back to a 12 px stroke.
             int width = attributes.getDimensionPixelOffset(1, 0);

@@ -54,7 +54,7 @@ public class MemotestStarSlider extends RelativeLayout {
         super.onAttachedToWindow();
         // Inflation happens here, not in the constructor, so showStars before attach finds no
         // progress bar.
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.memotest_star_slider_component, this);
         progress = (ProgressBar) findViewById(R.id.background_progress);
         animationList = new ArrayList<>();
@@ -185,13 +185,15 @@ public class MemotestStarSlider extends RelativeLayout {
             default:
                 lastProgress = 0; break;
         }
+        // The task keeps its own bar and cancels only itself: a newer task or a detach may have
+        // replaced or cleared the fields meanwhile.
+        final ProgressBar bar = progress;
         progressTask = new TimerTask() {
             @Override
             public void run() {
-                progress.incrementProgressBy(1);
-                if (progress.getProgress() >= lastProgress) {
-                    progressTask.cancel();
-                    progressTask = null;
+                bar.incrementProgressBy(1);
+                if (bar.getProgress() >= lastProgress) {
+                    cancel();
                 }
             }
         };

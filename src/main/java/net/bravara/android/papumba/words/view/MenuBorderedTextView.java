@@ -21,11 +21,13 @@ public class MenuBorderedTextView extends CloudyTextView {
     private int lastMeasuredWidth = 0;
     private int lastMeasuredHeight = 0;
 
-    private static final int GRAVITY_LEFT = 1;
+    private static final int GRAVITY_LEFT = 0;
     private static final int GRAVITY_CENTER = 2;
     private static final int GRAVITY_RIGHT = 3;
 
-    private int gravity = GRAVITY_LEFT;
+    // Left by default, as 0. No initializer: it would run after TextView's constructor and undo
+    // the gravity that a layout sets through setGravity.
+    private int gravity;
 
     public MenuBorderedTextView(Context context) {
         super(context);
@@ -56,10 +58,9 @@ public class MenuBorderedTextView extends CloudyTextView {
         init();
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BorderedTextView, 0, 0);
         try {
-            int shadowColor = array.getColor(0, -1);
-            // -1 means no colour was given; the shadow then stays transparent.
-            if (shadowColor != -1) {
-                shadowPaint.setColor(shadowColor);
+            // With no colour given the shadow stays transparent.
+            if (array.hasValue(0)) {
+                shadowPaint.setColor(array.getColor(0, 0));
             }
             int shadowWidth = array.getDimensionPixelOffset(1, 0);
             if (shadowWidth > 0) {
@@ -114,6 +115,7 @@ public class MenuBorderedTextView extends CloudyTextView {
                 // needs a rebuild.
                 if (measuredWidth > shadowLayout.getWidth()) {
                     shadowLayout.increaseWidthTo(measuredWidth);
+                    textLayout.increaseWidthTo(measuredWidth);
                 } else {
                     createShadowLayout(measuredWidth);
                 }

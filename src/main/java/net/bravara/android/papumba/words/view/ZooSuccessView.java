@@ -95,6 +95,15 @@ public class ZooSuccessView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A detach removed the children, so attached again the view inflates them anew.
+        if (getChildCount() == 0) {
+            init(getContext());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeAllViews();

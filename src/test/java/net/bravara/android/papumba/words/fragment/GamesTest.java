@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -35,13 +40,18 @@ import net.bravara.android.papumba.words.util.SoundPlayer;
 import net.bravara.android.papumba.words.view.AnimalImageButton;
 import net.bravara.android.papumba.words.view.CardView;
 import net.bravara.android.papumba.words.view.FigureIcon;
+import net.bravara.android.papumba.words.view.MemotestBorderedTextView;
+import net.bravara.android.papumba.words.view.MemotestStarSlider;
+import net.bravara.android.papumba.words.view.MemotestSuccessPopup.StarLevel;
 import net.bravara.android.papumba.words.view.NameBanner;
 import net.bravara.android.papumba.words.view.RenderIconView;
+import net.bravara.android.papumba.words.view.ZooSuccessView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -161,6 +171,43 @@ public class GamesTest {
 		assertEquals(new HashSet<>(Arrays.asList(COLORS, ANIMALS)), levels(memotest));
 		GridView grid = AppHost.find(memotest.getView(), GridView.class);
 		until(() -> grid.getChildCount() == 4);
+	}
+
+	/** The zoo's success view, detached and attached again, still shows its picture. */
+	@Test
+	public void zooSuccessViewAttachedAgainStillShowsItsPicture() throws Exception {
+		ViewGroup content = (ViewGroup) host.activity.findViewById(android.R.id.content);
+		ZooSuccessView success = new ZooSuccessView(host.activity);
+		content.addView(success);
+		content.removeView(success);
+		content.addView(success);
+		success.display(ZooSuccessView.ZooSuccess.RESPONSE_OK);
+		assertNotNull(((ImageView) success.findViewById(R.id.button_image)).getDrawable());
+	}
+
+	/**
+	 * The memotest's star bar, attached again, fills to silver though bronze's fill still runs; an
+	 * outline may be white.
+	 */
+	@Test
+	public void memotestStarsFillOnAfterAReattachAndAnOutlineMayBeWhite() throws Exception {
+		ViewGroup content = (ViewGroup) host.activity.findViewById(android.R.id.content);
+		MemotestStarSlider stars = new MemotestStarSlider(host.activity);
+		content.addView(stars);
+		content.removeView(stars);
+		content.addView(stars);
+		ProgressBar bar = (ProgressBar) stars.findViewById(R.id.background_progress);
+		stars.showStars(StarLevel.BRONCE, false);
+		stars.showStars(StarLevel.SILVER, true);
+		for (int i = 0; i < 100 && bar.getProgress() < 66; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(100);
+		assertEquals(66, bar.getProgress());
+
+		MemotestBorderedTextView text = new MemotestBorderedTextView(host.activity, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.textColor, "#FF0000FF").addAttribute(R.attr.borderColor, "#FFFFFFFF").build());
+		assertEquals(Color.WHITE, ((TextView) text.getChildAt(0)).getCurrentTextColor());
 	}
 
 	/** Waits as AppHost.until does, the window being drawn on each turn as a display would. */

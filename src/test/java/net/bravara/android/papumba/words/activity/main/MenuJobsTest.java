@@ -33,6 +33,7 @@ import net.bravara.android.papumba.words.util.LanguageManager;
 import net.bravara.android.papumba.words.util.MD5Helper;
 import net.bravara.android.papumba.words.util.PurchasesManager;
 import net.bravara.android.papumba.words.util.billing.IabHelper;
+import net.bravara.android.papumba.words.view.HoldButtonView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The menu's jobs past the start: the shop and its gate, For Parents, the exit and rating. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,5 +249,20 @@ public class MenuJobsTest {
 		host.activity.onBackPressed();
 		assertEquals(res.getDimension(R.dimen.exit_tittle_in),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.exit_title)).getTextSize(), 0);
+	}
+
+	/** A hold that completes just as its button is destroyed opens nothing, and nothing throws. */
+	@Test
+	public void aHoldCompletedAsItsButtonIsDestroyedOpensNothing() throws Exception {
+		startOnMenu();
+		HoldButtonView parentsButton = (HoldButtonView) menu.getView().findViewById(R.id.parents_button);
+		parentsButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		// the timer is dropped once the hold is done and its listener's call posted
+		for (int i = 0; i < 100 && ReflectionHelpers.getField(parentsButton, "timer") != null; i++) {
+			Thread.sleep(100);
+		}
+		parentsButton.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shown(ForParentSliderFragment.class));
 	}
 }

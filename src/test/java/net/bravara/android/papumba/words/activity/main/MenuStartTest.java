@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
+import android.text.Layout;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import net.bravara.android.papumba.words.fragment.mainmenu.MenuListFragment;
 import net.bravara.android.papumba.words.fragment.mainmenu.MenuSliderFragment;
 import net.bravara.android.papumba.words.util.BackgroundSoundPlayer;
 import net.bravara.android.papumba.words.util.LanguageManager;
+import net.bravara.android.papumba.words.view.MenuBorderedTextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start, as a first run meets it: intro video, splash, language, tutorial, menu and exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +141,19 @@ public class MenuStartTest {
 		assertNull(host.fragment(SelectLanguageFragment.class));
 		assertTrue(host.fragment(MenuSliderFragment.class).isVisible());
 		assertEquals("es_MX", LanguageManager.getInstance(host.app).getCurrentLanguage());
+	}
+
+	/** A menu label keeps the gravity its layout gives, and its fill widens with its outline. */
+	@Test
+	public void aMenuLabelKeepsItsLayoutsGravityAndWidensBothItsLayouts() {
+		MenuBorderedTextView label = new MenuBorderedTextView(host.app,
+				Robolectric.buildAttributeSet().addAttribute(android.R.attr.gravity, "center").build());
+		label.setText("COLOURS");
+		label.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
+		label.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
+		Layout outline = ReflectionHelpers.getField(label, "shadowLayout");
+		Layout fill = ReflectionHelpers.getField(label, "textLayout");
+		assertEquals(Layout.Alignment.ALIGN_CENTER, fill.getAlignment());
+		assertEquals(outline.getWidth(), fill.getWidth());
 	}
 }
