@@ -176,11 +176,8 @@ public class GamesTest {
 	/** The zoo's success view, detached and attached again, still shows its picture. */
 	@Test
 	public void zooSuccessViewAttachedAgainStillShowsItsPicture() throws Exception {
-		ViewGroup content = (ViewGroup) host.activity.findViewById(android.R.id.content);
 		ZooSuccessView success = new ZooSuccessView(host.activity);
-		content.addView(success);
-		content.removeView(success);
-		content.addView(success);
+		attachedAgain(success);
 		success.display(ZooSuccessView.ZooSuccess.RESPONSE_OK);
 		assertNotNull(((ImageView) success.findViewById(R.id.button_image)).getDrawable());
 	}
@@ -191,11 +188,8 @@ public class GamesTest {
 	 */
 	@Test
 	public void memotestStarsFillOnAfterAReattachAndAnOutlineMayBeWhite() throws Exception {
-		ViewGroup content = (ViewGroup) host.activity.findViewById(android.R.id.content);
 		MemotestStarSlider stars = new MemotestStarSlider(host.activity);
-		content.addView(stars);
-		content.removeView(stars);
-		content.addView(stars);
+		attachedAgain(stars);
 		ProgressBar bar = (ProgressBar) stars.findViewById(R.id.background_progress);
 		stars.showStars(StarLevel.BRONCE, false);
 		stars.showStars(StarLevel.SILVER, true);
@@ -208,6 +202,14 @@ public class GamesTest {
 		MemotestBorderedTextView text = new MemotestBorderedTextView(host.activity, Robolectric.buildAttributeSet()
 				.addAttribute(android.R.attr.textColor, "#FF0000FF").addAttribute(R.attr.borderColor, "#FFFFFFFF").build());
 		assertEquals(Color.WHITE, ((TextView) text.getChildAt(0)).getCurrentTextColor());
+	}
+
+	/** Adds the view to the screen, takes it off and adds it again. */
+	private void attachedAgain(View view) {
+		ViewGroup content = (ViewGroup) host.activity.findViewById(android.R.id.content);
+		content.addView(view);
+		content.removeView(view);
+		content.addView(view);
 	}
 
 	/** Waits as AppHost.until does, the window being drawn on each turn as a display would. */
