@@ -81,8 +81,7 @@ public class BorderedTextView extends RelativeLayout implements ViewTreeObserver
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE.
-        params.addRule(CENTER_IN_PARENT, -1);
+        params.addRule(CENTER_IN_PARENT, TRUE);
 
         text.setBackgroundResource(android.R.color.transparent);
         textShadow.setBackgroundResource(android.R.color.transparent);
@@ -93,7 +92,7 @@ public class BorderedTextView extends RelativeLayout implements ViewTreeObserver
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        textParams.addRule(CENTER_IN_PARENT, -1);
+        textParams.addRule(CENTER_IN_PARENT, TRUE);
 
         addView(text, textParams);
 
