@@ -33,7 +33,7 @@ public class HoldButtonView extends RelativeLayout implements View.OnTouchListen
         public void onHold(View view);
     }
 
-    private static final int HOLD_SECONDS = 2000;
+    private static final int HOLD_MILLIS = 2000;
     /**
      * The progress bar grows by 1 per 20 ms tick until it reaches 100. From 0 that is 100 ticks,
      * about 2000 ms.
