@@ -73,9 +73,9 @@ public class HoldButtonView extends RelativeLayout implements View.OnTouchListen
     }
 
     protected void init(Context context){
-        LayoutInflater l = (LayoutInflater) context
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        l.inflate(R.layout.hold_button_component, this);
+        inflater.inflate(R.layout.hold_button_component, this);
         buttonText = (CloudyTextView) findViewById(R.id.progress_text);
         holdText = (CloudyTextView) findViewById(R.id.hold_text);
         progressBar = (ProgressBar) findViewById(R.id.progress);
