@@ -45,9 +45,9 @@ public class FigureIcon extends ViewGroup {
     }
 
 
-    public FigureIcon(Context context, Bitmap baseResId, AnimalData item) {
+    public FigureIcon(Context context, Bitmap baseImage, AnimalData item) {
         this(context);
-        init(baseResId, item);
+        init(baseImage, item);
     }
 
 
@@ -55,11 +55,11 @@ public class FigureIcon extends ViewGroup {
      * Child views are created only here. The plain constructors do not call it, so measure, layout
      * and the listener setters need init first.
      */
-    public void init(Bitmap baseResId, AnimalData item) {
+    public void init(Bitmap baseImage, AnimalData item) {
         mImageButton = new AnimalImageButton(mContext, item);
         mImageButton.displayNormalImage();
         mBase = new ImageView(mContext);
-        base = baseResId;
+        base = baseImage;
         mBase.setImageBitmap(base);
         this.addView(mImageButton);
         this.addView(mBase);
