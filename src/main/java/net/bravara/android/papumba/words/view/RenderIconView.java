@@ -63,7 +63,7 @@ public class RenderIconView extends ViewGroup {
      * in element order, and a null listener is skipped rather than set.
      */
     public RenderIconView(Context context, ArrayList<AnimalData> elements,
-                          Bitmap bckgr, OnClickListener listener,
+                          Bitmap baseImage, OnClickListener listener,
                           OnTouchListener touchListener) {
         super(context);
 
@@ -73,7 +73,7 @@ public class RenderIconView extends ViewGroup {
         button = new Button(getContext());
         addView(button);
         for (AnimalData element : elements) {
-            FigureIcon figureIcon = new FigureIcon(context, bckgr, element);
+            FigureIcon figureIcon = new FigureIcon(context, baseImage, element);
             addView(figureIcon);
             if (listener != null) {
                 figureIcon.setOnClickListener(listener);
