@@ -76,7 +76,7 @@ public class AppVersionChecker extends AsyncTask<Void, Void, Void> {
 
 	private void saveVersion(int appVersion) {
 		Log.i("Popup", "Version to save: " + appVersion);
-		SharedPreferences pref = context.getSharedPreferences("GeneralPreferences", 0);
+		SharedPreferences pref = context.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
 		int currentVersionCode = 0;
 		try {
 		    PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -103,11 +103,11 @@ public class AppVersionChecker extends AsyncTask<Void, Void, Void> {
 	}
 	
 	public static boolean shouldShowPopup(Context context) {
-		return context.getSharedPreferences("GeneralPreferences", 0).
+		return context.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).
 				getBoolean(SHOW_NEW_VERSION, false);
 	}
 	
 	public static void haveShownPopup(Context context) {
-		context.getSharedPreferences("GeneralPreferences", 0).edit().putBoolean(SHOW_NEW_VERSION, false).commit();
+		context.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).edit().putBoolean(SHOW_NEW_VERSION, false).commit();
 	}
 }
