@@ -52,7 +52,7 @@ public class AppRater {
 	}
     
     public static void checkAppRate(final Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Once "dont_show_again" is set, launches are no longer counted.
         if(!prefs.getBoolean(PARAM_DONT_SHOW, false)) {
         	SharedPreferences.Editor editor = prefs.edit();
@@ -84,9 +84,9 @@ public class AppRater {
     public static boolean showRateDialogIfShould(final Context mContext, final AppRaterPopup popup) {
     	boolean shown = false;
     	if(shouldRate) {
-    		final int noCounts = mContext.getSharedPreferences(PREFERENCES_NAME, 0)
+    		final int noCounts = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
     				.getInt(PARAM_NO_COUNT, 0);
-    		final SharedPreferences.Editor editor = mContext.getSharedPreferences(PREFERENCES_NAME, 0).edit();
+    		final SharedPreferences.Editor editor = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
     		
     		popup.setRateListener(new View.OnClickListener() {
 				@Override
@@ -166,6 +166,6 @@ public class AppRater {
     }
     
     public static long getLaunches(Context mContext) {
-    	return mContext.getSharedPreferences(PREFERENCES_NAME, 0).getLong(PARAM_LAUNCH_COUNT, 0);
+    	return mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getLong(PARAM_LAUNCH_COUNT, 0);
     }
 }
