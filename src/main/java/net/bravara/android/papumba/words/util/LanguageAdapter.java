@@ -97,7 +97,7 @@ public class LanguageAdapter extends ArrayAdapter<LanguageManager.Language> {
         }
 
         // View.setAlpha exists only from API 11. Older devices never dim items.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Languages that need a download are dimmed while offline
             boolean grayItem = !hasInternet && !LanguageManager.NATIVE_LANGUAGES.contains(item.code);
             // Alpha is reset as well as set, so a recycled dimmed row does not stay dimmed.
