@@ -177,7 +177,7 @@ public class LevelDownloadManager {
             toReturn = intent.getIntExtra("downloadingPercentage", 0);
         } else {
             Log.i("TEST", "Inform complete: " + intent.getExtras().toString());
-            toReturn = 100;
+            toReturn = COMPLETED_PROGRESS;
         }
         return toReturn;
     }
