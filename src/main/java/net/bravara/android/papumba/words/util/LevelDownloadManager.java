@@ -189,8 +189,8 @@ public class LevelDownloadManager {
      */
     private void informProgress() {
         if (listener != null) {
-            PurchasesManager levelManager = PurchasesManager.getInstance(mContext);
-            if (levelManager.isMemotestDownloaded(listener.getLevelName())) {
+            PurchasesManager purchasesManager = PurchasesManager.getInstance(mContext);
+            if (purchasesManager.isMemotestDownloaded(listener.getLevelName())) {
                 listener.onDownloadFinished();
             } else {
                 List<String> levels = PurchasesManager.getSublevelsOrSelf(listener.getLevelName());
@@ -201,7 +201,7 @@ public class LevelDownloadManager {
                     // so the code reaches onError unchanged.
                     if (finalProgress < 0)
                         continue;
-                    if (levelManager.isMemotestDownloaded(level)) {
+                    if (purchasesManager.isMemotestDownloaded(level)) {
                         if (PurchasesManager.freeStages.contains(level))
                             freeLevels++;
                         else
