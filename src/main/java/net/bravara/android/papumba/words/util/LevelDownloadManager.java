@@ -63,13 +63,13 @@ public class LevelDownloadManager {
         languageProgress = new HashMap<>();
 
         // Ask the download handlers to report any download already in progress
-        Intent actualizeView = new Intent();
-        actualizeView.setAction("net.bravara.android.papumba.words.services.DownloadPackHandler.REFRESH");
-        manager.sendBroadcast(actualizeView);
+        Intent refreshPacks = new Intent();
+        refreshPacks.setAction("net.bravara.android.papumba.words.services.DownloadPackHandler.REFRESH");
+        manager.sendBroadcast(refreshPacks);
 
-        Intent actualizeView2 = new Intent();
-        actualizeView2.setAction("net.bravara.android.papumba.words.services.DownloadLanguageHandler.REFRESH");
-        manager.sendBroadcast(actualizeView2);
+        Intent refreshLanguages = new Intent();
+        refreshLanguages.setAction("net.bravara.android.papumba.words.services.DownloadLanguageHandler.REFRESH");
+        manager.sendBroadcast(refreshLanguages);
 
     }
 
