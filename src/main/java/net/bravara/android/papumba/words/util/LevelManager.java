@@ -232,9 +232,8 @@ public class LevelManager {
     }
 
     public int getCurrentLevel() {
-        int currentLevel = mContext.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).
+        return mContext.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).
                 getInt(getCurrentLevelKey(), getDefaultLevel());
-        return currentLevel;
     }
 
     // check if old version progress, and fill the paying structure
