@@ -12,6 +12,7 @@ import java.util.Random;
 import net.bravara.android.papumba.words.R;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -82,7 +83,7 @@ public final class ServerUtilities {
 			HttpGet httpget = new HttpGet(endpoint);
 			HttpResponse response = httpclient.execute(httpget);
 			int status = response.getStatusLine().getStatusCode();
-			if (status != 200)
+			if (status != HttpStatus.SC_OK)
 				throw new IOException("Post failed with error code " + status);
 		} catch (IOException e) {
 			throw e;
