@@ -30,7 +30,7 @@ public class DownloadLanguageService extends Service {
 	private ExecutorService executor;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
