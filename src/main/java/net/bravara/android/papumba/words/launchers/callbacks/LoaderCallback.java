@@ -20,7 +20,7 @@ public class LoaderCallback<D extends Serializable> implements LoaderManager.Loa
     private Context context;
     private OnDataLoadListener<D> listener;
     private DataAccessStrategy<D> dataAccessStrategy;
-    private CallbackExceptionWrapper callbackExceptionManager;
+    private CallbackExceptionWrapper callbackExceptionWrapper;
 
     public LoaderCallback(
             Context context,
@@ -31,7 +31,7 @@ public class LoaderCallback<D extends Serializable> implements LoaderManager.Loa
         this.listener = listener;
         this.dataAccessStrategy = dataAccessStrategy;
 
-        callbackExceptionManager = new CallbackExceptionWrapper();
+        callbackExceptionWrapper = new CallbackExceptionWrapper();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class LoaderCallback<D extends Serializable> implements LoaderManager.Loa
         return new InternalLoader<>(
                 context,
                 bundle,
-                callbackExceptionManager,
+                callbackExceptionWrapper,
                 dataAccessStrategy
         );
     }
@@ -48,12 +48,12 @@ public class LoaderCallback<D extends Serializable> implements LoaderManager.Loa
     @Override
     public void onLoadFinished(Loader<D> loader, D data) {
         // A stored exception takes precedence over the data, which is null in that case.
-        if (callbackExceptionManager.hasExceptionBeenThrown()) {
-            Exception e = callbackExceptionManager.getException();
+        if (callbackExceptionWrapper.hasExceptionBeenThrown()) {
+            Exception e = callbackExceptionWrapper.getException();
 
             // Cleared before notifying, so a later result from this callback is not reported as
             // the same failure again.
-            callbackExceptionManager.clean();
+            callbackExceptionWrapper.clean();
 
             listener.onDataLoadFailure(loader.getId(), e);
         } else {
