@@ -62,7 +62,7 @@ public abstract class DownloadItemHandler implements Runnable {
 			
 			// A non-200 code or an unknown length (-1) fails before any byte is read, which also
 			// keeps updateProgress from dividing by zero.
-			if (httpCode != 200 || totalSize <= 0) {
+			if (httpCode != HttpURLConnection.HTTP_OK || totalSize <= 0) {
 				downloadingError = true;
 			}
 			
