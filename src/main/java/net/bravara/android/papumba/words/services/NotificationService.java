@@ -27,6 +27,7 @@ import net.bravara.android.papumba.words.util.PurchasesManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -183,7 +184,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 			HttpResponse response = client.execute(httpGet);
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
-			if (statusCode == 200)
+			if (statusCode == HttpStatus.SC_OK)
 			{
 				HttpEntity entity = response.getEntity();
 				InputStream content = entity.getContent();

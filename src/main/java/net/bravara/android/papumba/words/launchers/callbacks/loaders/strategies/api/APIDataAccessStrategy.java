@@ -14,6 +14,7 @@ import net.bravara.android.papumba.words.launchers.callbacks.loaders.strategies.
 import net.bravara.android.papumba.words.util.ServiceLocator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpUriRequest;
 
@@ -52,7 +53,7 @@ public class APIDataAccessStrategy<D extends Serializable> implements DataAccess
             StatusLine responseStatus = response.getStatusLine();
 
             // Only status 200 is parsed; any other status throws ServerException.
-            if (responseStatus.getStatusCode() == 200) {
+            if (responseStatus.getStatusCode() == HttpStatus.SC_OK) {
                 data = responseParser.parse(response.getEntity().getContent());
             } else {
                 throw new ServerException(responseStatus);
