@@ -504,7 +504,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 							alreadyUsedShortDate = true;
 						
 				// GETS if has the threshold value to schedule buy notif or not
-						long launchCount = mContext.getSharedPreferences("apprater", 0).getLong("launch_count", 1);
+						long launchCount = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE).getLong("launch_count", 1);
 						// The launch count comes from the "apprater" store and counts as 1 when
 						// absent, so an incentive with timesToSchedule of 1 or less is scheduled
 						// from the first run. An incentive below its threshold stays unsent and is
@@ -578,7 +578,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 					{
 						//shows popup without affecting notifications
 						int timesUsed = currentPopupToShow.getInt("timesUsed");
-						long launchCount = mContext.getSharedPreferences("apprater", 0).getLong("launch_count", 1);
+						long launchCount = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE).getLong("launch_count", 1);
 						
 						if((launchCount >= timesUsed) )
 						{
