@@ -403,8 +403,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 								{
 									dayToSend = dayOfTheWeek2;timeToSend = time2;Log.v(TAG, "14");
 									
-									// 7 is Saturday in Calendar numbering.
-									if(todayDayOfTheWeek == 7)
+									if(todayDayOfTheWeek == Calendar.SATURDAY)
 									{
 										dayToSend = dayOfTheWeek1;timeToSend = time1;Log.v(TAG, "15");
 									}
@@ -413,7 +412,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 								{
 									dayToSend = dayOfTheWeek2;timeToSend = time2;Log.v(TAG, "17");
 									
-									if(!(installDay ==  7) && installDay > 4)
+									if(!(installDay ==  Calendar.SATURDAY) && installDay > Calendar.WEDNESDAY)
 									{
 										// Installed on Thursday or Friday
 										dayToSend = dayOfTheWeek1;timeToSend = time1;Log.v(TAG, "19");
@@ -453,9 +452,9 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 									
 									if(!opt1IsBefore && !alreadyUsedShortDate && !firstOptionCancelled && !postponeNotif && wontShow)
 									{
-										if(todayDayOfTheWeek == 7)
+										if(todayDayOfTheWeek == Calendar.SATURDAY)
 										{
-											if(!(installDay ==  7) && installDay > 4)
+											if(!(installDay ==  Calendar.SATURDAY) && installDay > Calendar.WEDNESDAY)
 											{
 												// Installed on Thursday or Friday
 												dayToSend = dayOfTheWeek1;timeToSend = time1;Log.v(TAG, "18");
@@ -478,8 +477,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 								{
 									dayToSend = dayOfTheWeek2;timeToSend = time2;Log.v(TAG, "8");
 									
-									// 4 is Wednesday in Calendar numbering.
-									if(todayDayOfTheWeek == 4)
+									if(todayDayOfTheWeek == Calendar.WEDNESDAY)
 									{
 										dayToSend = dayOfTheWeek1;timeToSend = time1;Log.v(TAG, "9");
 									}
@@ -488,7 +486,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 							else
 							{
 								dayToSend = dayOfTheWeek2;timeToSend = time2;Log.v(TAG, "4");
-								if(todayDayOfTheWeek == 7)
+								if(todayDayOfTheWeek == Calendar.SATURDAY)
 								{
 									if(!postponeNotif && wontShow && alreadyUsedShortDate)
 									{
