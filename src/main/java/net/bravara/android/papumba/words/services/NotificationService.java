@@ -637,16 +637,14 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 	
 	private int getInstallDay()
 	{
-		int day = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE)
+		return mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE)
 				.getInt(NotificationService.NOTIFICATION_INSTALL_DAY, 1);
-		return day;
 	}
 	
 	private int getInstallDayOfMonth()
 	{
-		int day = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE)
+		return mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE)
 				.getInt(NotificationService.NOTIFICATION_INSTALL_DAY_OF_MONTH, 1);
-		return day;
 	}
 	
 	
