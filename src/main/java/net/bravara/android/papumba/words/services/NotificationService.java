@@ -825,12 +825,12 @@ public class NotificationService extends AsyncTask<Context, Void, Void>
 	}
 	
 	
-	private void activateShowPopupOnMenu(String notifCode)
+	private void activateShowPopupOnMenu(String popupUid)
 	{
 		SharedPreferences.Editor muteEditor = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).edit();
 		muteEditor.putBoolean(NotificationService.NOTIFICATION_SHOW_POPUP, true);
 		muteEditor.putString(NotificationService.NOTIFICATION_TYPE_ID, 
-			notifCode);
+			popupUid);
 		muteEditor.commit();
 	}
 	
