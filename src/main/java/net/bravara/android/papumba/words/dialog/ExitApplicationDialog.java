@@ -23,11 +23,11 @@ import net.bravara.android.papumba.words.util.LanguageManager;
  */
 public class ExitApplicationDialog extends Dialog implements View.OnClickListener {
 
-	public FragmentActivity c;
+	public FragmentActivity activity;
 
 	public ExitApplicationDialog(FragmentActivity activity) {
 		super(activity, R.style.ExitDialogTheme);
-		c = activity;
+		this.activity = activity;
 	}
 	
 	@Override
@@ -81,9 +81,9 @@ public class ExitApplicationDialog extends Dialog implements View.OnClickListene
 		// that it showed nothing.
 		if( view.getId() == R.id.yes ) {
 			RatePopup popup = new RatePopup();
-			popup.setActivity(c);
-			if( !AppRater.showRateDialogIfShould(c, popup) ) {
-				c.finish();
+			popup.setActivity(activity);
+			if( !AppRater.showRateDialogIfShould(activity, popup) ) {
+				activity.finish();
 			}
 		}
 		// Runs for both yes and no, and also after finish().
