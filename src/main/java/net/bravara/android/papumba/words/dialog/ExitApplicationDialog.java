@@ -52,7 +52,7 @@ public class ExitApplicationDialog extends Dialog implements View.OnClickListene
 		lp.copyFrom(getWindow().getAttributes());
 		lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((WindowManager.LayoutParams) lp);
+		getWindow().setAttributes(lp);
 		LanguageManager manager = LanguageManager.getInstance(getContext());
 
 		TextView title = (TextView) findViewById(R.id.exit_title);

@@ -54,7 +54,7 @@ public class ForParentSliderFragment extends Fragment {
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("For_Parents")
                     .setAction("More-Games")
-                    .setValue((long)0)
+                    .setValue(0)
                     .build());
             String uri = activity.getResources().getString(R.string.developer_more_games_page);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -76,7 +76,7 @@ public class ForParentSliderFragment extends Fragment {
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("For_Parents")
                     .setAction("Like-Facebook")
-                    .setValue((long)0)
+                    .setValue(0)
                     .build());
 
             try {

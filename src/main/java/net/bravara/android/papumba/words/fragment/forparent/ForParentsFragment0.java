@@ -158,7 +158,7 @@ public class ForParentsFragment0 extends PopupFragment {
                                 .setCategory("For_Parents")
                                 .setAction("Cambiar-Idioma")
                                 .setLabel(selectedLanguage)
-                                .setValue((long)0)
+                                .setValue(0)
                                 .build());
                     }
 
@@ -173,7 +173,7 @@ public class ForParentsFragment0 extends PopupFragment {
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("For_Parents")
                         .setAction("Tienda")
-                        .setValue((long)0)
+                        .setValue(0)
                         .build());
 
                 getActivity().getSupportFragmentManager().popBackStack();
@@ -193,7 +193,7 @@ public class ForParentsFragment0 extends PopupFragment {
                         .setCategory("For_Parents")
                         .setAction("Kids-Mode")
                         .setLabel("off")
-                        .setValue((long) 0)
+                        .setValue(0)
                         .build());
             }
         });
@@ -207,7 +207,7 @@ public class ForParentsFragment0 extends PopupFragment {
                         .setCategory("For_Parents")
                         .setAction("Kids-Mode")
                         .setLabel("on")
-                        .setValue((long)0)
+                        .setValue(0)
                         .build());
             }
         });

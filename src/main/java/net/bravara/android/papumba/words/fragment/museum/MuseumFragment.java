@@ -527,7 +527,7 @@ public class MuseumFragment extends Fragment implements View.OnClickListener,
 		layout.addView(mViewPager);
 		// The pager is added last, so the top bar and slide buttons are brought back above it.
 		layout.findViewById(R.id.layout_renderTop).bringToFront();
-		((ImageView) layout.findViewById(R.id.bar_top_trans)).bringToFront();
+		layout.findViewById(R.id.bar_top_trans).bringToFront();
 
 		// Bring slide buttons to front
 		TouchHighlightImageButton slideLeft = ((TouchHighlightImageButton) layout
