@@ -34,11 +34,11 @@ public class NewVersionPopupFragment extends PopupFragment {
         animalHeader.setImageResource(R.drawable.header_new_version);
         LanguageManager manager = LanguageManager.getInstance(getActivity());
 
-        TextView text = (TextView) baseView.findViewById(R.id.title);
-        text.setText(manager.getLocalizedResource(R.string.new_version_title));
+        TextView title = (TextView) baseView.findViewById(R.id.title);
+        title.setText(manager.getLocalizedResource(R.string.new_version_title));
 
-        TextView text1 = (TextView) baseView.findViewById(R.id.description);
-        text1.setText(manager.getLocalizedResource(R.string.new_version_description));
+        TextView description = (TextView) baseView.findViewById(R.id.description);
+        description.setText(manager.getLocalizedResource(R.string.new_version_description));
 
     }
 
@@ -97,10 +97,10 @@ public class NewVersionPopupFragment extends PopupFragment {
 
         @Override
         public void onClick(View v) {
-            Intent a = new Intent(Intent.ACTION_VIEW);
-            a.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName()
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName()
                     + "&referrer=utm_source%3Dapplication%26utm_medium%3Dupdate-popup%26utm_campaign%3DApp%2520Update%2520Version%2520Popup"));
-            activity.startActivity(a);
+            activity.startActivity(intent);
         }
     }
 }
