@@ -35,20 +35,20 @@ public class RatePopup extends PopupFragment implements AppRater.AppRaterPopup {
 
         LanguageManager manager = LanguageManager.getInstance(getActivity());
 
-        BorderedTextView rateView = (BorderedTextView) baseView.findViewById(R.id.yes);
-        rateView.setOnClickListener(rate);
-        rateView.setText(manager.getLocalizedResource(R.string.rate_yes));
+        BorderedTextView yesButton = (BorderedTextView) baseView.findViewById(R.id.yes);
+        yesButton.setOnClickListener(rate);
+        yesButton.setText(manager.getLocalizedResource(R.string.rate_yes));
 
-        BorderedTextView rateView1 = (BorderedTextView) baseView.findViewById(R.id.no);
-        rateView1.setOnClickListener(cancel);
-        rateView1.setText(manager.getLocalizedResource(R.string.rate_no));
+        BorderedTextView noButton = (BorderedTextView) baseView.findViewById(R.id.no);
+        noButton.setOnClickListener(cancel);
+        noButton.setText(manager.getLocalizedResource(R.string.rate_no));
 
-        BorderedTextView rateView2 = (BorderedTextView) baseView.findViewById(R.id.later);
-        rateView2.setOnClickListener(skip);
-        rateView2.setText(manager.getLocalizedResource(R.string.rate_later));
+        BorderedTextView laterButton = (BorderedTextView) baseView.findViewById(R.id.later);
+        laterButton.setOnClickListener(skip);
+        laterButton.setText(manager.getLocalizedResource(R.string.rate_later));
 
-        BorderedTextView rateView3 = (BorderedTextView) baseView.findViewById(R.id.title);
-        rateView3.setText(manager.getLocalizedResource(R.string.rate_title));
+        BorderedTextView title = (BorderedTextView) baseView.findViewById(R.id.title);
+        title.setText(manager.getLocalizedResource(R.string.rate_title));
 
         layout.addView(baseView);
 
