@@ -91,13 +91,13 @@ public class AdultGatePopupFragment extends PopupFragment implements View.OnClic
 
         BorderedTextView borderedWinTitle = (BorderedTextView) baseView.findViewById(R.id.win_title);
         borderedWinTitle.setText(manager.getLocalizedResource(R.string.adult_gate_result_win_text));
-        TextView text = (TextView) baseView.findViewById(R.id.continue_button);
-        text.setText(manager.getLocalizedResource(R.string.adult_gate_result_win_button));
+        TextView continueButton = (TextView) baseView.findViewById(R.id.continue_button);
+        continueButton.setText(manager.getLocalizedResource(R.string.adult_gate_result_win_button));
 
         BorderedTextView borderedFailTitle = (BorderedTextView) baseView.findViewById(R.id.fail_title);
         borderedFailTitle.setText(manager.getLocalizedResource(R.string.adult_gate_result_fail_text));
-        TextView text1 = (TextView) baseView.findViewById(R.id.retry_button);
-        text1.setText(manager.getLocalizedResource(R.string.adult_gate_result_fail_button));
+        TextView retryButton = (TextView) baseView.findViewById(R.id.retry_button);
+        retryButton.setText(manager.getLocalizedResource(R.string.adult_gate_result_fail_button));
 
         // Lowers the header's bottom margin by the view's top padding plus
         // adult_extra_margin_header.
