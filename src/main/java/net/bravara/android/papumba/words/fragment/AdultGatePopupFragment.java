@@ -227,16 +227,16 @@ public class AdultGatePopupFragment extends PopupFragment implements View.OnClic
      * 0 adds, 1 subtracts, 2 multiplies. Any other value does integer division, which truncates
      * and throws on a zero divisor.
      */
-    private int doCalc(int simbol, int firstOperator, int secondOperator) {
+    private int doCalc(int simbol, int firstOperand, int secondOperand) {
         switch (simbol) {
             case 0:
-                return (firstOperator + secondOperator);
+                return (firstOperand + secondOperand);
             case 1:
-                return (firstOperator - secondOperator);
+                return (firstOperand - secondOperand);
             case 2:
-                return (firstOperator * secondOperator);
+                return (firstOperand * secondOperand);
             default:
-                return (firstOperator / secondOperator);
+                return (firstOperand / secondOperand);
         }
     }
 
