@@ -214,20 +214,20 @@ public class ForParentsFragment0 extends PopupFragment {
 
         Resources res = getActivity().getResources();
         // -1 means the layout default is kept for that value.
-        int reference = -1, reference2 = -1, storeImagesTextSizeId = -1, storeImagesTextMarginId = -1;
+        int goToStoreTitleSizeId = -1, goToStoreSizeId = -1, storeImagesTextSizeId = -1, storeImagesTextMarginId = -1;
         String language = LanguageManager.getInstance(getActivity()).getCurrentLanguage();
         switch (language) {
             case "ru_RU":
-                reference = R.dimen.go_to_store_title_ru;
-                reference2 = R.dimen.go_to_store_ru;
+                goToStoreTitleSizeId = R.dimen.go_to_store_title_ru;
+                goToStoreSizeId = R.dimen.go_to_store_ru;
                 break;
             case "fr_FR":
-                reference = R.dimen.go_to_store_title_fr;
-                reference2 = R.dimen.go_to_store_fr;
+                goToStoreTitleSizeId = R.dimen.go_to_store_title_fr;
+                goToStoreSizeId = R.dimen.go_to_store_fr;
                 break;
             case "de_DE":
-                reference = R.dimen.go_to_store_title_de;
-                reference2 = R.dimen.go_to_store_de;
+                goToStoreTitleSizeId = R.dimen.go_to_store_title_de;
+                goToStoreSizeId = R.dimen.go_to_store_de;
                 break;
             // The extra margin is added to each of the four store images' existing top margin.
             // This happens once per call, because setView inflates a fresh view each time.
@@ -248,12 +248,12 @@ public class ForParentsFragment0 extends PopupFragment {
                 params.topMargin += extraImagesMargin;
                 break;
             case "ml_MY":
-                reference = R.dimen.go_to_store_title_my;
-                reference2 = R.dimen.go_to_store_my;
+                goToStoreTitleSizeId = R.dimen.go_to_store_title_my;
+                goToStoreSizeId = R.dimen.go_to_store_my;
                 break;
             case "tr_TR":
-                reference = R.dimen.go_to_store_title_tr;
-                reference2 = R.dimen.go_to_store_tr;
+                goToStoreTitleSizeId = R.dimen.go_to_store_title_tr;
+                goToStoreSizeId = R.dimen.go_to_store_tr;
                 storeImagesTextSizeId = R.dimen.store_images_text_tr;
                 break;
             // ar_SA reuses the same margin resource as hi_IN.
@@ -261,13 +261,13 @@ public class ForParentsFragment0 extends PopupFragment {
                 storeImagesTextMarginId = R.dimen.store_images_margin_text_in;
                 break;
             case "fil_PH":
-                reference = R.dimen.go_to_store_title_ph;
-                reference2 = R.dimen.go_to_store_ph;
+                goToStoreTitleSizeId = R.dimen.go_to_store_title_ph;
+                goToStoreSizeId = R.dimen.go_to_store_ph;
                 break;
         }
 
-        if (reference != -1) { textGoToMarket1.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(reference)); }
-        if (reference2 != -1) { textGoToMarket2.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(reference2)); }
+        if (goToStoreTitleSizeId != -1) { textGoToMarket1.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(goToStoreTitleSizeId)); }
+        if (goToStoreSizeId != -1) { textGoToMarket2.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(goToStoreSizeId)); }
         if (storeImagesTextSizeId != -1) { textPremium1.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(storeImagesTextSizeId)); }
         // The top margin of the premium text is replaced, not added to.
         if (storeImagesTextMarginId != -1) { RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textPremium1.getLayoutParams();
