@@ -155,11 +155,11 @@ public class BuyAnimalShopPopupFragment extends PopupFragment {
 				
 				// These labels never change between items, so they are set once when the row is
 				// created rather than on every bind.
-				TextView menuButton = (TextView) convertView.findViewById(R.id.play_now);
-				menuButton.setText(manager.getLocalizedResource(R.string.shop_play_now));
+				TextView playNowButton = (TextView) convertView.findViewById(R.id.play_now);
+				playNowButton.setText(manager.getLocalizedResource(R.string.shop_play_now));
 				
-				TextView level = (TextView) convertView.findViewById(R.id.buy);
-				level.setText(manager.getLocalizedResource(R.string.buy_popup_text));
+				TextView buyButton = (TextView) convertView.findViewById(R.id.buy);
+				buyButton.setText(manager.getLocalizedResource(R.string.buy_popup_text));
 			}
 			
 			AnimalItem item = getItem(position);
