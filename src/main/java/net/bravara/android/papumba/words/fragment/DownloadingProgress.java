@@ -163,7 +163,7 @@ public class DownloadingProgress extends PopupFragment implements LevelDownloadM
 		haveFinished = true;
 		// The progress drawable is swapped only on API 11 and above. Older devices keep the
 		// default bar and get only the text change.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			progress.setProgressDrawable(getResources().getDrawable(
 					R.drawable.download_progress_complete));
 		}

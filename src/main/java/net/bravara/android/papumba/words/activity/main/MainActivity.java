@@ -545,7 +545,7 @@ public class MainActivity extends FragmentActivity implements
             public void run() {
                 boolean destroyed = false;
                 int version = Build.VERSION.SDK_INT;
-                if (version >= 17) {
+                if (version >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     destroyed = isDestroyed();
                 }
                 boolean canRemoveSplash = !destroyed && !isFinishing();

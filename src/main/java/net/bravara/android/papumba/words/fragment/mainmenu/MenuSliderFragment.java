@@ -1127,7 +1127,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         // buttons stay below the dim until removeHighlight raises them again.
         dim.bringToFront();
         pager.bringToFront();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dim.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_out_dim));
         }
         dim.setVisibility(View.VISIBLE);
