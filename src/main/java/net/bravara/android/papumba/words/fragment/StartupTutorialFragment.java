@@ -1,5 +1,6 @@
 package net.bravara.android.papumba.words.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -53,7 +54,7 @@ public class StartupTutorialFragment extends Fragment implements CustomViewPager
 		});
 		// A true HighlightShownV2 flag switches to update mode. In that mode getCount returns 1
 		// and every page renders the single update page.
-		tutorialIsUpdate = getActivity().getSharedPreferences("GeneralPreferences", 0).getBoolean("HighlightShownV2", false);
+		tutorialIsUpdate = getActivity().getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).getBoolean("HighlightShownV2", false);
 
 	    // Tutorial texts are initialized before the adapter creates pages that read them, and
 	    // before the skip label below.
