@@ -582,8 +582,8 @@ public class MuseumFragment extends Fragment implements View.OnClickListener,
 		nameBanner = new NameBanner(getActivity());
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		layout.addView(nameBanner, params);
 		nameBanner.setVisibility(View.INVISIBLE);
 
