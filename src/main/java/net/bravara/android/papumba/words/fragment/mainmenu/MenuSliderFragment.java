@@ -908,7 +908,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         super.onStart();
         // Re-read on every start so a change saved while this fragment was stopped takes effect.
         kidsMode = getActivity().getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).getBoolean("kids_mode_activated", false);
-        BackgroundSoundPlayer.getInstance(getActivity()).setVolume(85);
+        BackgroundSoundPlayer.getInstance(getActivity()).setVolume(BackgroundSoundPlayer.BACKGROUND_VOLUME_MAIN);
         BackgroundSoundPlayer.getInstance(getActivity()).playBackgroundSound(R.raw.sonido_ambiente_menu);
     }
 
