@@ -130,11 +130,11 @@ public class MemotestFragment extends Fragment implements OnDataLoadListener<Arr
 			// More turns than silverTurns gives bronze, more than goldTurns gives silver,
 			// otherwise gold. For LEVEL_2 (silver 9, gold 6), 10 turns gives 1, 7 turns gives 2
 			// and 6 turns gives 3.
-			int retval = 3;
+			int retval = LevelManager.RECORD_GOLD;
 			if(turns>silverTurns) {
-				retval = 1;
+				retval = LevelManager.RECORD_BRONZE;
 			} else if (turns > goldTurns) {
-				retval = 2;
+				retval = LevelManager.RECORD_SILVER;
 			}
 			return retval;
 		}
@@ -968,13 +968,13 @@ public class MemotestFragment extends Fragment implements OnDataLoadListener<Arr
 		int record = LevelManager.getInstance(mContext).getLevelRecord(levelName, currentLevel.getLevelNumber());
 		StarLevel scoreLevel = null;
 		switch(record) {
-		case 1:
+		case LevelManager.RECORD_BRONZE:
 			scoreLevel = StarLevel.BRONCE;
 			break;
-		case 2:
+		case LevelManager.RECORD_SILVER:
 			scoreLevel = StarLevel.SILVER;
 			break;
-		case 3:
+		case LevelManager.RECORD_GOLD:
 			scoreLevel = StarLevel.GOLD;
 			break;
 		}
@@ -1098,10 +1098,10 @@ public class MemotestFragment extends Fragment implements OnDataLoadListener<Arr
 			// can replay the popup.
 			lastAnimation = StarLevel.BRONCE;
 			switch(recordAchieved) {
-					case 2:
+					case LevelManager.RECORD_SILVER:
 						lastAnimation = StarLevel.SILVER;
 						break;
-					case 3:
+					case LevelManager.RECORD_GOLD:
 						lastAnimation = StarLevel.GOLD;
 						break;
 				}
