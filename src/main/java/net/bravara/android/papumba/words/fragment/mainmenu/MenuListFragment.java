@@ -620,7 +620,7 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
 		Log.i("onItemClick", "Position: " + position);
 		if(position >= 0 && position < adapter.getCount() ){
 			// Clicks within 700 ms of the last accepted one are dropped; rejected clicks do not
@@ -828,7 +828,7 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 		}
 
 		@Override
-		public void writeToParcel(Parcel dest, int arg1) {
+		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeString(levelName);
 			dest.writeInt(level);
 			dest.writeInt(isPremium ? 1 : 0);
