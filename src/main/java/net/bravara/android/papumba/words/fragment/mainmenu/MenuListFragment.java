@@ -1180,14 +1180,14 @@ public class MenuListFragment extends Fragment implements OnItemClickListener {
 			
 			Resources res = c.getResources();
 			
-			int text = res.getDimensionPixelSize(resourceFont);
+			int textSize = res.getDimensionPixelSize(resourceFont);
 			
 			// Shrinks the plain professions label to four fifths: 30 px becomes 24 px, and 31 px
 			// also gives 24 because of integer division.
 			if(longText)
-				text = (text * 4)/5;
+				textSize = (textSize * 4)/5;
 			
-			itemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, text);
+			itemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			
 			itemName.setGravity(gravity);
 			itemNameTrivia.setGravity(gravity);
