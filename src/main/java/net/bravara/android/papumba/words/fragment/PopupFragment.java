@@ -83,35 +83,35 @@ public abstract class PopupFragment extends Fragment implements View.OnClickList
      * Places the view under the content and raises it by twice the content's top margin. The view
      * is added before its params are set, so those params take effect.
      */
-    public void addBottomView(View one, RelativeLayout.LayoutParams oneParams) {
-        oneParams.addRule(RelativeLayout.BELOW, layout.getId());
-        oneParams.setMargins(oneParams.leftMargin, oneParams.topMargin - ((RelativeLayout.LayoutParams) layout.getLayoutParams()).topMargin * 2, oneParams.rightMargin, oneParams.bottomMargin);
-        baseView.addView(one);
-        one.setLayoutParams(oneParams);
+    public void addBottomView(View view, RelativeLayout.LayoutParams params) {
+        params.addRule(RelativeLayout.BELOW, layout.getId());
+        params.setMargins(params.leftMargin, params.topMargin - ((RelativeLayout.LayoutParams) layout.getLayoutParams()).topMargin * 2, params.rightMargin, params.bottomMargin);
+        baseView.addView(view);
+        view.setLayoutParams(params);
     }
 
     /**
      * Places the view left of the content, overlapping it by the content's right margin.
      */
-    public void addLeftView(View one, RelativeLayout.LayoutParams oneParams) {
-        oneParams.addRule(RelativeLayout.LEFT_OF, layout.getId());
-        oneParams.setMargins(oneParams.leftMargin, oneParams.topMargin,
-                oneParams.rightMargin - ((RelativeLayout.LayoutParams) layout.getLayoutParams()).rightMargin * 1,
-                oneParams.bottomMargin);
-        baseView.addView(one);
-        one.setLayoutParams(oneParams);
+    public void addLeftView(View view, RelativeLayout.LayoutParams params) {
+        params.addRule(RelativeLayout.LEFT_OF, layout.getId());
+        params.setMargins(params.leftMargin, params.topMargin,
+                params.rightMargin - ((RelativeLayout.LayoutParams) layout.getLayoutParams()).rightMargin * 1,
+                params.bottomMargin);
+        baseView.addView(view);
+        view.setLayoutParams(params);
     }
 
     /**
      * Places the view right of the content, overlapping it by the content's left margin.
      */
-    public void addRightView(View one, RelativeLayout.LayoutParams oneParams) {
-        oneParams.addRule(RelativeLayout.RIGHT_OF, layout.getId());
-        oneParams.setMargins(oneParams.leftMargin - ((RelativeLayout.LayoutParams) layout.getLayoutParams()).leftMargin * 1, oneParams.topMargin,
-                oneParams.rightMargin,
-                oneParams.bottomMargin);
-        baseView.addView(one);
-        one.setLayoutParams(oneParams);
+    public void addRightView(View view, RelativeLayout.LayoutParams params) {
+        params.addRule(RelativeLayout.RIGHT_OF, layout.getId());
+        params.setMargins(params.leftMargin - ((RelativeLayout.LayoutParams) layout.getLayoutParams()).leftMargin * 1, params.topMargin,
+                params.rightMargin,
+                params.bottomMargin);
+        baseView.addView(view);
+        view.setLayoutParams(params);
     }
 
     @Override
