@@ -165,10 +165,10 @@ public class SelectLanguageFragment extends PopupFragment {
             public void onClick(View v) {
                 // The selection is copied before the popup is closed below.
                 String language = selectedLanguage;
-                Context mContext = getActivity();
+                Context context = getActivity();
                 // The language is both saved and made current before any screen reacts to it.
-                LanguageManager.getInstance(mContext).saveLanguage(language);
-                LanguageManager.getInstance(mContext).setLanguage(language);
+                LanguageManager.getInstance(context).saveLanguage(language);
+                LanguageManager.getInstance(context).setLanguage(language);
                 savedLanguage = true;
                 // Dismissal is re-enabled before the popup's own onClick is invoked below.
                 setDismissable(true);
