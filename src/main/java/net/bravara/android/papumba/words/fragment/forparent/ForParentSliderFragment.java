@@ -85,8 +85,8 @@ public class ForParentSliderFragment extends Fragment {
                 activity.startActivity(intent);
             }catch (ActivityNotFoundException e) {
                 String uri = activity.getResources().getString(R.string.developer_fanpage_url);
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                activity.startActivity(intent2);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                activity.startActivity(intent);
             }
 
         }
