@@ -290,8 +290,8 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         // level 3, games at level 13. Pages 5–9 are premium with level -1, and page 10 holds the
         // combined games.
         bundles = new ArrayList<>();
-        Bundle bundle1 = new Bundle();
-        ArrayList<MenuItem> menuItems = new ArrayList<>();
+        Bundle colorsPage = new Bundle();
+        ArrayList<MenuItem> colorsItems = new ArrayList<>();
         MenuItem item = new MenuItem();
         item.buttonDrawable = R.drawable.menu_colors;
         item.level = 1;
@@ -300,7 +300,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item.isTrivia = false;
         item.isMemotest = false;
         item.levelName = "level_colors";
-        menuItems.add(item);
+        colorsItems.add(item);
         MenuItem item2 = new MenuItem();
         item2.buttonDrawable = R.drawable.menu_trivia;
         item2.level = 11;
@@ -309,7 +309,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item2.isTrivia = true;
         item2.isMemotest = false;
         item2.levelName = "level_colors";
-        menuItems.add(item2);
+        colorsItems.add(item2);
         MenuItem item3 = new MenuItem();
         item3.buttonDrawable = R.drawable.menu_memotest;
         item3.level = 11;
@@ -318,14 +318,14 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item3.isTrivia = false;
         item3.isMemotest = true;
         item3.levelName = "level_colors";
-        menuItems.add(item3);
-        bundle1.putParcelableArrayList("menuItems", menuItems);
-        bundle1.putInt("animalHeaderDrawable", R.drawable.menu_header_colors);
-        bundle1.putInt("backgroundDrawable", R.drawable.background_menu_colors);
-        bundles.add(bundle1);
+        colorsItems.add(item3);
+        colorsPage.putParcelableArrayList("menuItems", colorsItems);
+        colorsPage.putInt("animalHeaderDrawable", R.drawable.menu_header_colors);
+        colorsPage.putInt("backgroundDrawable", R.drawable.background_menu_colors);
+        bundles.add(colorsPage);
 
-        Bundle bundle2 = new Bundle();
-        ArrayList<MenuItem> menuItems2 = new ArrayList<MenuItem>();
+        Bundle foodPage = new Bundle();
+        ArrayList<MenuItem> foodItems = new ArrayList<MenuItem>();
         MenuItem item4 = new MenuItem();
         item4.buttonDrawable = R.drawable.menu_food;
         item4.level = 2;
@@ -334,7 +334,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item4.isTrivia = false;
         item4.isMemotest = false;
         item4.levelName = "level_food";
-        menuItems2.add(item4);
+        foodItems.add(item4);
         MenuItem item5 = new MenuItem();
         item5.buttonDrawable = R.drawable.menu_trivia;
         item5.level = 12;
@@ -343,7 +343,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item5.isTrivia = true;
         item5.isMemotest = false;
         item5.levelName = "level_food";
-        menuItems2.add(item5);
+        foodItems.add(item5);
         MenuItem item6 = new MenuItem();
         item6.buttonDrawable = R.drawable.menu_memotest;
         item6.level = 12;
@@ -352,14 +352,14 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item6.isTrivia = false;
         item6.isMemotest = true;
         item6.levelName = "level_food";
-        menuItems2.add(item6);
-        bundle2.putParcelableArrayList("menuItems", menuItems2);
-        bundle2.putInt("animalHeaderDrawable", R.drawable.menu_header_food);
-        bundle2.putInt("backgroundDrawable", R.drawable.background_menu_food);
-        bundles.add(bundle2);
+        foodItems.add(item6);
+        foodPage.putParcelableArrayList("menuItems", foodItems);
+        foodPage.putInt("animalHeaderDrawable", R.drawable.menu_header_food);
+        foodPage.putInt("backgroundDrawable", R.drawable.background_menu_food);
+        bundles.add(foodPage);
 
-        Bundle bundle3 = new Bundle();
-        ArrayList<MenuItem> menuItems3 = new ArrayList<MenuItem>();
+        Bundle animalsPage = new Bundle();
+        ArrayList<MenuItem> animalsItems = new ArrayList<MenuItem>();
         MenuItem item7 = new MenuItem();
         item7.buttonDrawable = R.drawable.menu_animals;
         item7.level = 3;
@@ -368,7 +368,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item7.isTrivia = false;
         item7.isMemotest = false;
         item7.levelName = "level_animals";
-        menuItems3.add(item7);
+        animalsItems.add(item7);
         MenuItem item8 = new MenuItem();
         item8.buttonDrawable = R.drawable.menu_trivia;
         item8.level = 13;
@@ -377,7 +377,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item8.isTrivia = true;
         item8.isMemotest = false;
         item8.levelName = "level_animals";
-        menuItems3.add(item8);
+        animalsItems.add(item8);
         MenuItem item9 = new MenuItem();
         item9.buttonDrawable = R.drawable.menu_memotest;
         item9.level = 13;
@@ -386,13 +386,13 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item9.isTrivia = false;
         item9.isMemotest = true;
         item9.levelName = "level_animals";
-        menuItems3.add(item9);
-        bundle3.putParcelableArrayList("menuItems", menuItems3);
-        bundle3.putInt("animalHeaderDrawable", R.drawable.menu_header_animals);
-        bundle3.putInt("backgroundDrawable", R.drawable.background_menu_animals);
-        bundles.add(bundle3);
-        Bundle bundle4 = new Bundle();
-        ArrayList<MenuItem> menuItems4 = new ArrayList<MenuItem>();
+        animalsItems.add(item9);
+        animalsPage.putParcelableArrayList("menuItems", animalsItems);
+        animalsPage.putInt("animalHeaderDrawable", R.drawable.menu_header_animals);
+        animalsPage.putInt("backgroundDrawable", R.drawable.background_menu_animals);
+        bundles.add(animalsPage);
+        Bundle numbersPage = new Bundle();
+        ArrayList<MenuItem> numbersItems = new ArrayList<MenuItem>();
         MenuItem item10 = new MenuItem();
         item10.buttonDrawable = R.drawable.menu_numbers;
         item10.level = 4;
@@ -401,7 +401,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item10.isTrivia = false;
         item10.isMemotest = false;
         item10.levelName = "level_numbers";
-        menuItems4.add(item10);
+        numbersItems.add(item10);
         MenuItem item11 = new MenuItem();
         item11.buttonDrawable = R.drawable.menu_trivia;
         item11.level = 14;
@@ -410,7 +410,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item11.isTrivia = true;
         item11.isMemotest = false;
         item11.levelName = "level_numbers";
-        menuItems4.add(item11);
+        numbersItems.add(item11);
         MenuItem item12 = new MenuItem();
         item12.buttonDrawable = R.drawable.menu_memotest;
         item12.level = 14;
@@ -419,13 +419,13 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item12.isTrivia = false;
         item12.isMemotest = true;
         item12.levelName = "level_numbers";
-        menuItems4.add(item12);
-        bundle4.putParcelableArrayList("menuItems", menuItems4);
-        bundle4.putInt("animalHeaderDrawable", R.drawable.menu_header_numbers);
-        bundle4.putInt("backgroundDrawable", R.drawable.background_menu_numbers);
-        bundles.add(bundle4);
-        Bundle bundle5 = new Bundle();
-        ArrayList<MenuItem> menuItems5 = new ArrayList<MenuItem>();
+        numbersItems.add(item12);
+        numbersPage.putParcelableArrayList("menuItems", numbersItems);
+        numbersPage.putInt("animalHeaderDrawable", R.drawable.menu_header_numbers);
+        numbersPage.putInt("backgroundDrawable", R.drawable.background_menu_numbers);
+        bundles.add(numbersPage);
+        Bundle bodyPage = new Bundle();
+        ArrayList<MenuItem> bodyItems = new ArrayList<MenuItem>();
         MenuItem item13 = new MenuItem();
         item13.buttonDrawable = R.drawable.menu_body;
         item13.level = 5;
@@ -434,7 +434,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item13.isTrivia = false;
         item13.isMemotest = false;
         item13.levelName = "level_body";
-        menuItems5.add(item13);
+        bodyItems.add(item13);
         MenuItem item14 = new MenuItem();
         item14.buttonDrawable = R.drawable.menu_trivia;
         item14.level = 15;
@@ -443,7 +443,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item14.isTrivia = true;
         item14.isMemotest = false;
         item14.levelName = "level_body";
-        menuItems5.add(item14);
+        bodyItems.add(item14);
         MenuItem item15 = new MenuItem();
         item15.buttonDrawable = R.drawable.menu_memotest;
         item15.level = 15;
@@ -452,13 +452,13 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item15.isTrivia = false;
         item15.isMemotest = true;
         item15.levelName = "level_body";
-        menuItems5.add(item15);
-        bundle5.putParcelableArrayList("menuItems", menuItems5);
-        bundle5.putInt("animalHeaderDrawable", R.drawable.menu_header_body);
-        bundle5.putInt("backgroundDrawable", R.drawable.background_menu_body);
-        bundles.add(bundle5);
-        Bundle bundle6 = new Bundle();
-        ArrayList<MenuItem> menuItems6 = new ArrayList<MenuItem>();
+        bodyItems.add(item15);
+        bodyPage.putParcelableArrayList("menuItems", bodyItems);
+        bodyPage.putInt("animalHeaderDrawable", R.drawable.menu_header_body);
+        bodyPage.putInt("backgroundDrawable", R.drawable.background_menu_body);
+        bundles.add(bodyPage);
+        Bundle kitchenPage = new Bundle();
+        ArrayList<MenuItem> kitchenItems = new ArrayList<MenuItem>();
         MenuItem item16 = new MenuItem();
         item16.buttonDrawable = R.drawable.menu_kitchen;
         item16.level = -1;
@@ -467,7 +467,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item16.isTrivia = false;
         item16.isMemotest = false;
         item16.levelName = "level_kitchen";
-        menuItems6.add(item16);
+        kitchenItems.add(item16);
         MenuItem item17 = new MenuItem();
         item17.buttonDrawable = R.drawable.menu_trivia;
         item17.level = -1;
@@ -476,7 +476,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item17.isTrivia = true;
         item17.isMemotest = false;
         item17.levelName = "level_kitchen";
-        menuItems6.add(item17);
+        kitchenItems.add(item17);
         MenuItem item18 = new MenuItem();
         item18.buttonDrawable = R.drawable.menu_memotest;
         item18.level = -1;
@@ -485,13 +485,13 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item18.isTrivia = false;
         item18.isMemotest = true;
         item18.levelName = "level_kitchen";
-        menuItems6.add(item18);
-        bundle6.putParcelableArrayList("menuItems", menuItems6);
-        bundle6.putInt("animalHeaderDrawable", R.drawable.menu_header_kitchen);
-        bundle6.putInt("backgroundDrawable", R.drawable.background_menu_kitchen);
-        bundles.add(bundle6);
-        Bundle bundle7 = new Bundle();
-        ArrayList<MenuItem> menuItems7 = new ArrayList<MenuItem>();
+        kitchenItems.add(item18);
+        kitchenPage.putParcelableArrayList("menuItems", kitchenItems);
+        kitchenPage.putInt("animalHeaderDrawable", R.drawable.menu_header_kitchen);
+        kitchenPage.putInt("backgroundDrawable", R.drawable.background_menu_kitchen);
+        bundles.add(kitchenPage);
+        Bundle parkPage = new Bundle();
+        ArrayList<MenuItem> parkItems = new ArrayList<MenuItem>();
         MenuItem item19 = new MenuItem();
         item19.buttonDrawable = R.drawable.menu_park;
         item19.level = -1;
@@ -500,7 +500,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item19.isTrivia = false;
         item19.isMemotest = false;
         item19.levelName = "level_park";
-        menuItems7.add(item19);
+        parkItems.add(item19);
         MenuItem item20 = new MenuItem();
         item20.buttonDrawable = R.drawable.menu_trivia;
         item20.level = -1;
@@ -509,7 +509,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item20.isTrivia = true;
         item20.isMemotest = false;
         item20.levelName = "level_park";
-        menuItems7.add(item20);
+        parkItems.add(item20);
         MenuItem item21 = new MenuItem();
         item21.buttonDrawable = R.drawable.menu_memotest;
         item21.level = -1;
@@ -518,13 +518,13 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item21.isTrivia = false;
         item21.isMemotest = true;
         item21.levelName = "level_park";
-        menuItems7.add(item21);
-        bundle7.putParcelableArrayList("menuItems", menuItems7);
-        bundle7.putInt("animalHeaderDrawable", R.drawable.menu_header_park);
-        bundle7.putInt("backgroundDrawable", R.drawable.background_menu_park);
-        bundles.add(bundle7);
-        Bundle bundle8 = new Bundle();
-        ArrayList<MenuItem> menuItems8 = new ArrayList<MenuItem>();
+        parkItems.add(item21);
+        parkPage.putParcelableArrayList("menuItems", parkItems);
+        parkPage.putInt("animalHeaderDrawable", R.drawable.menu_header_park);
+        parkPage.putInt("backgroundDrawable", R.drawable.background_menu_park);
+        bundles.add(parkPage);
+        Bundle housePage = new Bundle();
+        ArrayList<MenuItem> houseItems = new ArrayList<MenuItem>();
         MenuItem item22 = new MenuItem();
         item22.buttonDrawable = R.drawable.menu_house;
         item22.level = -1;
@@ -533,7 +533,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item22.isTrivia = false;
         item22.isMemotest = false;
         item22.levelName = "level_house";
-        menuItems8.add(item22);
+        houseItems.add(item22);
         MenuItem item23 = new MenuItem();
         item23.buttonDrawable = R.drawable.menu_trivia;
         item23.level = -1;
@@ -542,7 +542,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item23.isTrivia = true;
         item23.isMemotest = false;
         item23.levelName = "level_house";
-        menuItems8.add(item23);
+        houseItems.add(item23);
         MenuItem item24 = new MenuItem();
         item24.buttonDrawable = R.drawable.menu_memotest;
         item24.level = -1;
@@ -551,13 +551,13 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item24.isTrivia = false;
         item24.isMemotest = true;
         item24.levelName = "level_house";
-        menuItems8.add(item24);
-        bundle8.putParcelableArrayList("menuItems", menuItems8);
-        bundle8.putInt("animalHeaderDrawable", R.drawable.menu_header_house);
-        bundle8.putInt("backgroundDrawable", R.drawable.background_menu_house);
-        bundles.add(bundle8);
-        Bundle bundle9 = new Bundle();
-        ArrayList<MenuItem> menuItems9 = new ArrayList<MenuItem>();
+        houseItems.add(item24);
+        housePage.putParcelableArrayList("menuItems", houseItems);
+        housePage.putInt("animalHeaderDrawable", R.drawable.menu_header_house);
+        housePage.putInt("backgroundDrawable", R.drawable.background_menu_house);
+        bundles.add(housePage);
+        Bundle cityPage = new Bundle();
+        ArrayList<MenuItem> cityItems = new ArrayList<MenuItem>();
         MenuItem item25 = new MenuItem();
         item25.buttonDrawable = R.drawable.menu_city;
         item25.level = -1;
@@ -566,7 +566,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item25.isTrivia = false;
         item25.isMemotest = false;
         item25.levelName = "level_city";
-        menuItems9.add(item25);
+        cityItems.add(item25);
         MenuItem item26 = new MenuItem();
         item26.buttonDrawable = R.drawable.menu_trivia;
         item26.level = -1;
@@ -575,7 +575,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item26.isTrivia = true;
         item26.isMemotest = false;
         item26.levelName = "level_city";
-        menuItems9.add(item26);
+        cityItems.add(item26);
         MenuItem item27 = new MenuItem();
         item27.buttonDrawable = R.drawable.menu_memotest;
         item27.level = -1;
@@ -584,13 +584,13 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item27.isTrivia = false;
         item27.isMemotest = true;
         item27.levelName = "level_city";
-        menuItems9.add(item27);
-        bundle9.putParcelableArrayList("menuItems", menuItems9);
-        bundle9.putInt("animalHeaderDrawable", R.drawable.menu_header_city);
-        bundle9.putInt("backgroundDrawable", R.drawable.background_menu_city);
-        bundles.add(bundle9);
-        Bundle bundle10 = new Bundle();
-        ArrayList<MenuItem> menuItems10 = new ArrayList<MenuItem>();
+        cityItems.add(item27);
+        cityPage.putParcelableArrayList("menuItems", cityItems);
+        cityPage.putInt("animalHeaderDrawable", R.drawable.menu_header_city);
+        cityPage.putInt("backgroundDrawable", R.drawable.background_menu_city);
+        bundles.add(cityPage);
+        Bundle professionsPage = new Bundle();
+        ArrayList<MenuItem> professionsItems = new ArrayList<MenuItem>();
         MenuItem item28 = new MenuItem();
         item28.buttonDrawable = R.drawable.menu_professions;
         item28.level = -1;
@@ -599,7 +599,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item28.isTrivia = false;
         item28.isMemotest = false;
         item28.levelName = "level_professions";
-        menuItems10.add(item28);
+        professionsItems.add(item28);
         MenuItem item29 = new MenuItem();
         item29.buttonDrawable = R.drawable.menu_trivia;
         item29.level = -1;
@@ -608,7 +608,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item29.isTrivia = true;
         item29.isMemotest = false;
         item29.levelName = "level_professions";
-        menuItems10.add(item29);
+        professionsItems.add(item29);
         MenuItem item30 = new MenuItem();
         item30.buttonDrawable = R.drawable.menu_memotest;
         item30.level = -1;
@@ -617,13 +617,13 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item30.isTrivia = false;
         item30.isMemotest = true;
         item30.levelName = "level_professions";
-        menuItems10.add(item30);
-        bundle10.putParcelableArrayList("menuItems", menuItems10);
-        bundle10.putInt("animalHeaderDrawable", R.drawable.menu_header_professions);
-        bundle10.putInt("backgroundDrawable", R.drawable.background_menu_professions);
-        bundles.add(bundle10);
-        Bundle bundle11 = new Bundle();
-        ArrayList<MenuItem> menuItems11 = new ArrayList<MenuItem>();
+        professionsItems.add(item30);
+        professionsPage.putParcelableArrayList("menuItems", professionsItems);
+        professionsPage.putInt("animalHeaderDrawable", R.drawable.menu_header_professions);
+        professionsPage.putInt("backgroundDrawable", R.drawable.background_menu_professions);
+        bundles.add(professionsPage);
+        Bundle allLevelsPage = new Bundle();
+        ArrayList<MenuItem> allLevelsItems = new ArrayList<MenuItem>();
         MenuItem item31 = new MenuItem();
         item31.buttonDrawable = R.drawable.menu_trivia_super;
         item31.level = -1;
@@ -634,7 +634,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         // The pipe-separated list names all ten topic levels, so this entry draws from every one
         // of them.
         item31.levelName = "level_professions|level_body|level_city|level_food|level_house|level_kitchen|level_colors|level_animals|level_park|level_numbers";
-        menuItems11.add(item31);
+        allLevelsItems.add(item31);
         MenuItem item32 = new MenuItem();
         item32.buttonDrawable = R.drawable.menu_memotest_super;
         item32.level = -1;
@@ -643,11 +643,11 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
         item32.isTrivia = false;
         item32.isMemotest = true;
         item32.levelName = "level_professions|level_body|level_city|level_food|level_house|level_kitchen|level_colors|level_animals|level_park|level_numbers";
-        menuItems11.add(item32);
-        bundle11.putParcelableArrayList("menuItems", menuItems11);
-        bundle11.putInt("animalHeaderDrawable", R.drawable.menu_header_all);
-        bundle11.putInt("backgroundDrawable", R.drawable.background_menu_all);
-        bundles.add(bundle11);
+        allLevelsItems.add(item32);
+        allLevelsPage.putParcelableArrayList("menuItems", allLevelsItems);
+        allLevelsPage.putInt("animalHeaderDrawable", R.drawable.menu_header_all);
+        allLevelsPage.putInt("backgroundDrawable", R.drawable.background_menu_all);
+        bundles.add(allLevelsPage);
 
     }
 
